@@ -158,6 +158,7 @@ public class StatusInfoListActivity extends SlidingActivity {
 					}
 
 				});
+		mPullRefreshListView.getRefreshableView().setOnItemLongClickListener(new ListViewLongClickListener());
 
 		msgAdapter = new StatusInfoAdapter(mPullRefreshListView, msgdatalist,
 				StatusInfoListActivity.this);

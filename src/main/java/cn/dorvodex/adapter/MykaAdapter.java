@@ -241,7 +241,6 @@ public class MykaAdapter extends BaseAdapter {
 					Kachange.kaposition = itemId;
 					MykaAdapter.this.activity.startActivityForResult(intent,
 							EDIT_KA_FLG);
-					MykaAdapter.this.activity.startActivity(intent);
 				}
 			});
 

@@ -101,7 +101,7 @@ public class StatusInfoAdapter extends BaseAdapter {
 		}
 		final StatusInfo msg = msglist.get(position);
 		final int itemId = position;
-		final String statusid = msg.getStatusid();
+		final int statusid = msg.getStatusid();
 		userpic = msg.getUserpic();
 		pic = msg.getPic();
 		thumbnailpic = msg.getThumbnailpic();

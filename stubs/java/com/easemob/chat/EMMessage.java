@@ -1,0 +1,48 @@
+// Stand-in for the Easemob chat SDK's message: sender, receiver, time and body.
+package com.easemob.chat;
+
+public class EMMessage {
+	public enum Type {
+		TXT
+	}
+
+	public final Type type;
+	String from;
+	private String to;
+	private final long msgTime = System.currentTimeMillis();
+	private MessageBody body;
+
+	private EMMessage(Type type) {
+		this.type = type;
+	}
+
+	public static EMMessage createSendMessage(Type type) {
+		EMMessage msg = new EMMessage(type);
+		msg.from = EMChatManager.getInstance().getCurrentUser();
+		return msg;
+	}
+
+	public void setReceipt(String to) {
+		this.to = to;
+	}
+
+	public void addBody(MessageBody body) {
+		this.body = body;
+	}
+
+	public MessageBody getBody() {
+		return body;
+	}
+
+	public String getFrom() {
+		return from;
+	}
+
+	public String getTo() {
+		return to;
+	}
+
+	public long getMsgTime() {
+		return msgTime;
+	}
+}

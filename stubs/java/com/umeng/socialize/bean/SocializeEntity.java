@@ -1,0 +1,10 @@
+// Stand-in for the Umeng share SDK's share entity, handed to SnsPostListener.onComplete.
+package com.umeng.socialize.bean;
+
+public class SocializeEntity {
+	public final String descriptor;
+
+	public SocializeEntity(String descriptor) {
+		this.descriptor = descriptor;
+	}
+}
