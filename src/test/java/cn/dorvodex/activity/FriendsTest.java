@@ -1,0 +1,247 @@
+package cn.dorvodex.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.dorvodex.AppTestBase;
+import cn.dorvodex.config.Config;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FriendsTest extends AppTestBase {
+
+	private static void befriend(String a, String b) throws Exception {
+		login(b, null);
+		call(Config.SNS_FRIEND_APPLY_URL, "mobile", a, "fuserid", "0", "content", "hi");
+		login(a, null);
+		call(Config.SNS_FRIEND_APPLY_URL, "mobile", b, "fuserid", "0", "content", "hi");
+	}
+
+	private static String friends(int type) throws Exception {
+		return call(Config.SNS_FRIEND_LISTS_URL, "type", "" + type, "page", "1", "pagesize", "20").getJSONArray("data").toString();
+	}
+
+	/** The row of list item i (after headers), laid out. */
+	private static View row(ListView lv, int i) {
+		settle();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 1080, 1920);
+		return lv.getChildAt(lv.getHeaderViewsCount() + i - lv.getFirstVisiblePosition());
+	}
+
+	/** Types the request text into the friend_add_dialog and taps its OK button. */
+	private static void confirmAdd(String text) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.add_content)).setText(text);
+		d.findViewById(R.id.queding).performClick();
+		settle();
+	}
+
+	private static void longPress(ListView lv, int i) {
+		int pos = lv.getHeaderViewsCount() + i;
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, i), pos, pos);
+	}
+
+	/** Answers the AlertActivity that a started for the given request with OK. */
+	private static Intent confirm(Activity a, int request) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(AlertActivity.class.getName(), r.intent.getComponent().getClassName());
+		assertEquals(request, r.requestCode);
+		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtras(r.intent));
+		settle();
+		return r.intent;
+	}
+
+	@Test
+	public void friendListBlocksUnblocksDeletesAndOpensChat() throws Exception {
+		int b = register("15904040002", "小北");
+		register("15904040003", "小丙");
+		register("15904040001", "小安");
+		befriend("15904040001", "15904040002");
+		befriend("15904040001", "15904040003");
+		FriendListActivity act = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		ListView lv = act.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
+		assertTrue(texts(row(lv, 0)) + texts(row(lv, 1)), texts(lv).contains("小北|") && texts(lv).contains("小丙|"));
+
+		lv.performItemClick(row(lv, 0), lv.getHeaderViewsCount(), 0);
+		Intent chat = next(act);
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(String.valueOf(b), chat.getStringExtra("userId"));
+
+		longPress(lv, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		confirm(act, 98);
+		assertEquals("已屏蔽", ShadowToast.getTextOfLatestToast());
+		assertTrue(texts(row(lv, 0)).contains("已屏蔽"));
+		assertTrue(friends(1).contains("\"black\":\"1\"") || friends(1).contains("\"black\":1"));
+
+		longPress(lv, 0);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("取消拉黑", menu.getListView().getAdapter().getItem(1));
+		shadowOf(menu).clickOnItem(1);
+		settle();
+		assertEquals("已取消屏蔽", ShadowToast.getTextOfLatestToast());
+		assertFalse(texts(row(lv, 0)).contains("已屏蔽"));
+
+		longPress(lv, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		confirm(act, 99);
+		assertEquals("已删除", ShadowToast.getTextOfLatestToast());
+		assertFalse(texts(lv).contains("小北"));
+		assertFalse(friends(1).contains("小北"));
+		assertTrue(friends(1).contains("小丙"));
+	}
+
+	@Test
+	public void requestsAreAcceptedOrIgnored() throws Exception {
+		register("15904040011", "甲");
+		register("15904040012", "乙");
+		register("15904040013", "丙");
+		login("15904040012", null);
+		call(Config.SNS_FRIEND_APPLY_URL, "mobile", "15904040011", "fuserid", "0", "content", "我是乙");
+		login("15904040013", null);
+		call(Config.SNS_FRIEND_APPLY_URL, "mobile", "15904040011", "fuserid", "0", "content", "我是丙");
+		login("15904040011", null);
+		FriendNewListActivity act = Robolectric.buildActivity(FriendNewListActivity.class).setup().get();
+		ListView lv = act.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
+		assertTrue(texts(row(lv, 0)).startsWith("丙|我是丙"));
+		row(lv, 0).findViewById(R.id.pass).performClick();
+		settle();
+		assertEquals("已接受", ShadowToast.getTextOfLatestToast());
+		assertTrue(texts(row(lv, 0)).startsWith("乙|"));
+		row(lv, 0).findViewById(R.id.unpass).performClick();
+		settle();
+		assertEquals("已忽略", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
+		assertTrue(friends(1).contains("丙") && !friends(1).contains("乙"));
+	}
+
+	@Test
+	public void friendOfFriendIsAsked() throws Exception {
+		register("15904040021", "阿一");
+		register("15904040022", "阿二");
+		register("15904040023", "阿三");
+		befriend("15904040021", "15904040022");
+		befriend("15904040022", "15904040023");
+		login("15904040021", null);
+		FriendOfFriendActivity act = Robolectric.buildActivity(FriendOfFriendActivity.class).setup().get();
+		ListView lv = act.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
+		assertTrue(texts(row(lv, 0)), texts(row(lv, 0)).contains("阿三|") && texts(row(lv, 0)).contains("阿二"));
+		row(lv, 0).findViewById(R.id.user_add).performClick();
+		confirmAdd("认识一下");
+		assertEquals("已发送请求", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		login("15904040023", null);
+		assertTrue(call(Config.SNS_FRIEND_APPLY_LISTS_URL, "page", "1", "pagesize", "20").toString().contains("认识一下"));
+	}
+
+	@Test
+	public void menusRouteToTheirScreens() throws Exception {
+		register("15904040031", "菜单");
+		FriendListActivity list = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		list.findViewById(R.id.iconright).performClick();
+		assertEquals(FriendMenuActivity.class.getName(), next(list).getComponent().getClassName());
+		ListView lv = list.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
+		row(lv, 0);
+		lv.findViewById(R.id.openNewFriend).performClick();
+		assertEquals(FriendNewListActivity.class.getName(), next(list).getComponent().getClassName());
+		lv.findViewById(R.id.openFriends).performClick();
+		assertEquals(FriendOfFriendActivity.class.getName(), next(list).getComponent().getClassName());
+
+		FriendMenuActivity menu = Robolectric.buildActivity(FriendMenuActivity.class).setup().get();
+		int[] ids = { R.id.openTelAdd, R.id.openContactsAdd, R.id.openWeiXinAdd };
+		Class<?>[] to = { FriendSearchActivity.class, FriendContactsActivity.class, FriendShareActivity.class };
+		for (int i = 0; i < ids.length; i++) {
+			menu.findViewById(ids[i]).performClick();
+			assertEquals(to[i].getName(), next(menu).getComponent().getClassName());
+		}
+		FriendShareActivity share = Robolectric.buildActivity(FriendShareActivity.class).setup().get();
+		share.findViewById(R.id.weixin).performClick();
+		assertEquals("微信分享成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void searchAddsARegisteredNumberAndInvitesAnUnknownOne() throws Exception {
+		register("15904040042", "搜到");
+		register("15904040041", "搜索者");
+		FriendSearchActivity act = Robolectric.buildActivity(FriendSearchActivity.class).setup().get();
+		EditText tel = act.findViewById(R.id.tel_number);
+		tel.setText("15904040049");
+		act.findViewById(R.id.btn_search).performClick();
+		settle();
+		assertEquals("邀请", confirm(act, 99).getStringExtra("ok"));
+		Intent sms = shadowOf(act).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:15904040049", sms.getDataString());
+		shadowOf(act).receiveResult(sms, Activity.RESULT_OK, null);
+		assertEquals("已邀请", ShadowToast.getTextOfLatestToast());
+
+		tel.setText("15904040042");
+		act.findViewById(R.id.btn_search).performClick();
+		ListView lv = act.findViewById(R.id.friend_list);
+		assertTrue(texts(row(lv, 0)).contains("搜到|"));
+		row(lv, 0).findViewById(R.id.snstype).performClick();
+		confirmAdd("加我");
+		assertEquals("申请已发送", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, lv.getCount());
+		login("15904040042", null);
+		assertTrue(call(Config.SNS_FRIEND_APPLY_LISTS_URL, "page", "1", "pagesize", "20").toString().contains("搜索者"));
+	}
+
+	@Test
+	public void contactsAskARegisteredNumberAndInviteAnUnregisteredOne() throws Exception {
+		register("15904040052", "通讯录里的");
+		register("15904040051", "我自己");
+		MatrixCursor rows = new MatrixCursor(new String[] { "display_name", "data1" });
+		rows.addRow(new Object[] { "老王", "+86 159-0404-0052" });
+		rows.addRow(new Object[] { "老李", "15904040059" });
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		FriendContactsActivity act = Robolectric.buildActivity(FriendContactsActivity.class).setup().get();
+		ListView lv = act.findViewById(R.id.contacts_list);
+		assertEquals("老王|添加|", texts(row(lv, 0)));
+		assertEquals("老李|邀请|", texts(row(lv, 1)));
+
+		row(lv, 1).findViewById(R.id.status).performClick();
+		Intent sms = next(act);
+		assertEquals("smsto:15904040059", sms.getDataString());
+		assertEquals("老李|已邀请|", texts(row(lv, 1)));
+
+		row(lv, 0).findViewById(R.id.status).performClick();
+		confirmAdd("老王好");
+		assertEquals("申请已发送", ShadowToast.getTextOfLatestToast());
+		login("15904040052", null);
+		FriendNewListActivity other = Robolectric.buildActivity(FriendNewListActivity.class).setup().get();
+		ListView nl = other.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
+		assertTrue(texts(row(nl, 0)).startsWith("我自己|老王好"));
+	}
+}

@@ -1,0 +1,149 @@
+package cn.dorvodex.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.dorvodex.AppTestBase;
+import cn.dorvodex.config.Config;
+import cn.dorvodex.net.UploadUtil;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HomeFeedTest extends AppTestBase {
+
+	/** A real picture file (a placeholder PNG of the app) to upload. */
+	static String picture() throws Exception {
+		File f = File.createTempFile("meika", ".png");
+		Files.copy(Paths.get("src/main/res/drawable/head_pic.png"), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return f.getPath();
+	}
+
+	/** Makes a card as the current user through the upload the app uses; returns its kaid. */
+	static int ka(String content, int gender) throws Exception {
+		final String[] body = new String[1];
+		UploadUtil up = UploadUtil.getInstance();
+		up.setOnUploadProcessListener(new UploadUtil.OnUploadProcessListener() {
+			public void initUpload(int size) {
+			}
+
+			public void onUploadProcess(int size) {
+			}
+
+			public void onUploadDone(int code, String msg) {
+				body[0] = msg;
+			}
+		});
+		up.uploadFile(Collections.singletonList(picture()), "pic", Config.KA_CREATE_URL,
+				new String[] { "content", "addr_level1", "addr_level1_name", "addr_level2", "addr_level2_name", "gender" },
+				new String[] { content, "5", "广东", "502", "深圳", gender + "" }, new String[] { "false", "false", "false", "false", "false", "false" });
+		for (int i = 0; i < 1000 && body[0] == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		return new JSONObject(body[0]).getJSONObject("data").getInt("kaid");
+	}
+
+	@After
+	public void resetFilter() {
+		Config.gender = 0;
+		Config.samecity = 0;
+	}
+
+	/** The row of the list (built by its adapter, as the list shows it) whose texts hold text. */
+	static View row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (v != null && texts(v).contains(text)) return v;
+		}
+		return null;
+	}
+
+	/** Texts of all rows of the list, as its adapter builds them. */
+	static String feed(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (v != null) sb.append(texts(v));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void feedWelcomesFiltersLikesAndRoutes() throws Exception {
+		register("13902000002", "小美");
+		int b = ka("B的女卡", 2);
+		register("13902000003", "远方");
+		call(Config.UPDATE_USER_URL, "position", "39.9x116.4");
+		ka("C的男卡", 1);
+		register("13902000001", "我");
+		int mine = ka("我的卡", 2);
+
+		homepageActivity home = Robolectric.buildActivity(homepageActivity.class, new Intent().putExtra("status", "1")).setup().get();
+		settle();
+		Intent alert = next(home);
+		assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
+		assertEquals(home.getString(R.string.label_welcom_bachelordom_info), alert.getStringExtra("msg"));
+		ListView list = ((PullToRefreshListView) home.findViewById(R.id.homepage_listview)).getRefreshableView();
+		String all = feed(list);
+		assertTrue(all, all.indexOf("我的卡") < all.indexOf("C的男卡") && all.indexOf("C的男卡") < all.indexOf("B的女卡"));
+
+		View extend = row(list, "加好友");
+		assertNotNull("extend row below the first page", extend);
+		extend.findViewById(R.id.hpitem_footbtn).performClick();
+		assertEquals(FriendMenuActivity.class.getName(), next(home).getComponent().getClassName());
+
+		row(list, "B的女卡").findViewById(R.id.zan_btn01).performClick();
+		settle();
+		assertTrue(texts(row(list, "B的女卡")).contains("B的女卡|广东深圳|1|0|"));
+		assertEquals(1, call(Config.GET_KA_URL, "kaid", b + "").getJSONObject("data").getInt("has_zan"));
+		row(list, "B的女卡").findViewById(R.id.zan_btn01).performClick();
+		settle();
+		assertEquals(0, call(Config.GET_KA_URL, "kaid", b + "").getJSONObject("data").getInt("zan_count"));
+
+		row(list, "B的女卡").findViewById(R.id.pinglun_btn01).performClick();
+		Intent detail = next(home);
+		assertEquals(KagetDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(b + "", detail.getStringExtra("kaid"));
+		row(list, "B的女卡").findViewById(R.id.share_btn01).performClick();
+		assertEquals(MyShareActivity.class.getName(), next(home).getComponent().getClassName());
+		row(list, "B的女卡").findViewById(R.id.hp_sendmsg).performClick();
+		assertEquals("小美", next(home).getStringExtra("username"));
+		row(list, "我的卡").findViewById(R.id.hp_sendmsg).performClick();
+		assertNull(next(home));
+		assertEquals("不能跟自己聊天...", ShadowToast.getTextOfLatestToast());
+
+		home.findViewById(R.id.titlelay).performClick();
+		View pop = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
+		pop.findViewById(R.id.selectgirl).performClick();
+		settle();
+		all = feed(list);
+		assertTrue(all, all.contains("B的女卡") && !all.contains("C的男卡"));
+		home.findViewById(R.id.titlelay).performClick();
+		pop.findViewById(R.id.selectall).performClick();
+		settle();
+		assertTrue(feed(list).contains("C的男卡"));
+		home.findViewById(R.id.titlelay).performClick();
+		pop.findViewById(R.id.selectcity).performClick();
+		settle();
+		all = feed(list);
+		assertTrue(all, all.contains("B的女卡") && !all.contains("C的男卡"));
+	}
+}
