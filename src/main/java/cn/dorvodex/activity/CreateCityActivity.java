@@ -42,11 +42,10 @@ public class CreateCityActivity extends Activity {
     private List<Map<String, Object>> proviceL = new ArrayList<Map<String, Object>>();
     private List<Map<String, Object>> townL = new ArrayList<Map<String, Object>>();
     /**
-     * Static, so the highlighted rows persist across instances of this screen. The getView
-     * overrides read them to decide which row is dark.
+     * The getView overrides read them to decide which row is dark.
      */
-    private static int cur_pos1 = -1;
-    private static int cur_pos2 = -1;
+    private int cur_pos1 = -1;
+    private int cur_pos2 = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -70,11 +70,7 @@ public class homepageActivity extends SlidingActivity {
 	private boolean poststatus = true;
 
 	String extend0 = "";
-	/**
-	 * Static, so it outlives this activity: once any instance has appended the extend row, later
-	 * instances never append it again, since nothing here sets it back to false.
-	 */
-	private static boolean extendflg = false;
+	private boolean extendflg = false;
 	private static final int EDIT_KA_FLG = 100;
 	private int fristpop = -1;
 	String knowtext = "";

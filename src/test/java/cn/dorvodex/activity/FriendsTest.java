@@ -44,7 +44,6 @@ public class FriendsTest extends AppTestBase {
 
 	/** The row of list item i (after headers), laid out. */
 	private static View row(ListView lv, int i) {
-		settle();
 		lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		lv.layout(0, 0, 1080, 1920);
 		return lv.getChildAt(lv.getHeaderViewsCount() + i - lv.getFirstVisiblePosition());
@@ -63,12 +62,15 @@ public class FriendsTest extends AppTestBase {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, i), pos, pos);
 	}
 
-	/** Answers the AlertActivity that a started for the given request with OK. */
-	private static Intent confirm(Activity a, int request) {
+	/** Opens the AlertActivity that a started for the given request, taps its OK and hands a the result. */
+	static Intent confirm(Activity a, int request) {
 		org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(AlertActivity.class.getName(), r.intent.getComponent().getClassName());
 		assertEquals(request, r.requestCode);
-		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtras(r.intent));
+		AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, r.intent).setup().get();
+		alert.findViewById(R.id.alert_ok).performClick();
+		assertTrue(alert.isFinishing());
+		shadowOf(a).receiveResult(r.intent, shadowOf(alert).getResultCode(), shadowOf(alert).getResultIntent());
 		settle();
 		return r.intent;
 	}
@@ -78,9 +80,10 @@ public class FriendsTest extends AppTestBase {
 		int b = register("15904040002", "小北");
 		register("15904040003", "小丙");
 		register("15904040001", "小安");
-		befriend("15904040001", "15904040002");
 		befriend("15904040001", "15904040003");
+		befriend("15904040001", "15904040002");
 		FriendListActivity act = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		settle();
 		ListView lv = act.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
 		assertTrue(texts(row(lv, 0)) + texts(row(lv, 1)), texts(lv).contains("小北|") && texts(lv).contains("小丙|"));
 
@@ -124,6 +127,7 @@ public class FriendsTest extends AppTestBase {
 		call(Config.SNS_FRIEND_APPLY_URL, "mobile", "15904040011", "fuserid", "0", "content", "我是丙");
 		login("15904040011", null);
 		FriendNewListActivity act = Robolectric.buildActivity(FriendNewListActivity.class).setup().get();
+		settle();
 		ListView lv = act.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
 		assertTrue(texts(row(lv, 0)).startsWith("丙|我是丙"));
 		row(lv, 0).findViewById(R.id.pass).performClick();
@@ -146,6 +150,7 @@ public class FriendsTest extends AppTestBase {
 		befriend("15904040022", "15904040023");
 		login("15904040021", null);
 		FriendOfFriendActivity act = Robolectric.buildActivity(FriendOfFriendActivity.class).setup().get();
+		settle();
 		ListView lv = act.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
 		assertTrue(texts(row(lv, 0)), texts(row(lv, 0)).contains("阿三|") && texts(row(lv, 0)).contains("阿二"));
 		row(lv, 0).findViewById(R.id.user_add).performClick();
@@ -188,6 +193,10 @@ public class FriendsTest extends AppTestBase {
 		register("15904040041", "搜索者");
 		FriendSearchActivity act = Robolectric.buildActivity(FriendSearchActivity.class).setup().get();
 		EditText tel = act.findViewById(R.id.tel_number);
+		shadowOf(act).setCurrentFocus(tel);
+		tel.setText("17004040049");
+		act.findViewById(R.id.btn_search).performClick();
+		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
 		tel.setText("15904040049");
 		act.findViewById(R.id.btn_search).performClick();
 		settle();
@@ -200,6 +209,7 @@ public class FriendsTest extends AppTestBase {
 
 		tel.setText("15904040042");
 		act.findViewById(R.id.btn_search).performClick();
+		settle();
 		ListView lv = act.findViewById(R.id.friend_list);
 		assertTrue(texts(row(lv, 0)).contains("搜到|"));
 		row(lv, 0).findViewById(R.id.snstype).performClick();
@@ -227,6 +237,7 @@ public class FriendsTest extends AppTestBase {
 		});
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		FriendContactsActivity act = Robolectric.buildActivity(FriendContactsActivity.class).setup().get();
+		settle();
 		ListView lv = act.findViewById(R.id.contacts_list);
 		assertEquals("老王|添加|", texts(row(lv, 0)));
 		assertEquals("老李|邀请|", texts(row(lv, 1)));
@@ -241,7 +252,16 @@ public class FriendsTest extends AppTestBase {
 		assertEquals("申请已发送", ShadowToast.getTextOfLatestToast());
 		login("15904040052", null);
 		FriendNewListActivity other = Robolectric.buildActivity(FriendNewListActivity.class).setup().get();
+		settle();
 		ListView nl = other.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
 		assertTrue(texts(row(nl, 0)).startsWith("我自己|老王好"));
+	}
+
+	@Test
+	public void userNumberRule() {
+		for (String ok : new String[] { "13800000000", "15900000000", "18600000000", "13abcdefghi" })
+			assertTrue(ok, FriendSearchActivity.IsUserNumber(ok));
+		for (String bad : new String[] { "17000000000", "1380000000", "138000000001", "" })
+			assertFalse(bad, FriendSearchActivity.IsUserNumber(bad));
 	}
 }

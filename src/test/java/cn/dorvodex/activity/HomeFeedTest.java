@@ -1,7 +1,10 @@
 package cn.dorvodex.activity;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
 import cn.dorvodex.AppTestBase;
@@ -12,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,8 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +65,7 @@ public class HomeFeedTest extends AppTestBase {
 		return new JSONObject(body[0]).getJSONObject("data").getInt("kaid");
 	}
 
+	@Before
 	@After
 	public void resetFilter() {
 		Config.gender = 0;
@@ -86,6 +91,21 @@ public class HomeFeedTest extends AppTestBase {
 		return sb.toString();
 	}
 
+	/** Pulls the list up from its bottom, as a finger does. */
+	static void pullUp(PullToRefreshListView v) {
+		ListView l = v.getRefreshableView();
+		l.setSelection(l.getAdapter().getCount() - 2);
+		l.measure(MeasureSpec.makeMeasureSpec(l.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(l.getHeight(), MeasureSpec.EXACTLY));
+		l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] ys = { y, y - 30, y - 40, y - 400, y - 400 };
+		for (int i = 0; i < 5; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], x, ys[i], 0));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		settle();
+	}
+
 	@Test
 	public void feedWelcomesFiltersLikesAndRoutes() throws Exception {
 		register("13902000002", "小美");
@@ -94,19 +114,22 @@ public class HomeFeedTest extends AppTestBase {
 		call(Config.UPDATE_USER_URL, "position", "39.9x116.4");
 		ka("C的男卡", 1);
 		register("13902000001", "我");
-		int mine = ka("我的卡", 2);
+		ka("我的卡", 2);
+		for (int i = 1; i <= 4; i++) ka("卡" + i, 1);
 
 		homepageActivity home = Robolectric.buildActivity(homepageActivity.class, new Intent().putExtra("status", "1")).setup().get();
 		settle();
 		Intent alert = next(home);
 		assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
 		assertEquals(home.getString(R.string.label_welcom_bachelordom_info), alert.getStringExtra("msg"));
-		ListView list = ((PullToRefreshListView) home.findViewById(R.id.homepage_listview)).getRefreshableView();
+		PullToRefreshListView pull = (PullToRefreshListView) home.findViewById(R.id.homepage_listview);
+		ListView list = pull.getRefreshableView();
 		String all = feed(list);
-		assertTrue(all, all.indexOf("我的卡") < all.indexOf("C的男卡") && all.indexOf("C的男卡") < all.indexOf("B的女卡"));
-
+		assertTrue(all, all.startsWith("我|卡4|") && all.endsWith("我|我的卡|广东深圳|0|0|你还没有好友，快去添加好友吧|加好友|"));
+		pullUp(pull);
+		all = feed(list);
+		assertTrue(all, all.contains("加好友|远方|C的男卡|广东深圳|0|0|小美|B的女卡|"));
 		View extend = row(list, "加好友");
-		assertNotNull("extend row below the first page", extend);
 		extend.findViewById(R.id.hpitem_footbtn).performClick();
 		assertEquals(FriendMenuActivity.class.getName(), next(home).getComponent().getClassName());
 
@@ -139,11 +162,22 @@ public class HomeFeedTest extends AppTestBase {
 		home.findViewById(R.id.titlelay).performClick();
 		pop.findViewById(R.id.selectall).performClick();
 		settle();
+		pullUp(pull);
 		assertTrue(feed(list).contains("C的男卡"));
 		home.findViewById(R.id.titlelay).performClick();
 		pop.findViewById(R.id.selectcity).performClick();
 		settle();
+		pullUp(pull);
 		all = feed(list);
 		assertTrue(all, all.contains("B的女卡") && !all.contains("C的男卡"));
+
+		home.findViewById(R.id.iconright).performClick();
+		assertTrue(home.isFinishing());
+		CreateMakarActivity create = Robolectric.buildActivity(CreateMakarActivity.class, next(home)).setup().get();
+		create.findViewById(R.id.iconleft).performClick();
+		home = Robolectric.buildActivity(homepageActivity.class, next(create)).setup().get();
+		settle();
+		list = ((PullToRefreshListView) home.findViewById(R.id.homepage_listview)).getRefreshableView();
+		assertNotNull("a new feed shows the extend row again", row(list, "加好友"));
 	}
 }

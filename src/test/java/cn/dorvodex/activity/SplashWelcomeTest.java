@@ -8,9 +8,9 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import cn.dorvodex.AppTestBase;
 import cn.dorvodex.config.Config;
@@ -45,7 +45,7 @@ public class SplashWelcomeTest extends AppTestBase {
 	}
 
 	static View byText(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) return v;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View f = byText(((ViewGroup) v).getChildAt(i), text);
