@@ -74,9 +74,9 @@ public abstract class AppTestBase {
 		Config.mobile = mobile;
 		Config.hxpassword = data.getString("hxpassword");
 		if (name != null) {
-			call(Config.UPDATE_USER_URL, "username", name, "single", "1");
+			reply = call(Config.UPDATE_USER_URL, "username", name, "single", "1");
 		}
-		Config.username = name == null ? data.getString("username") : name;
+		Config.username = reply.getJSONObject("data").getString("username");
 		new FileService().save(Config.LOGIN_USER_INFO, reply.toString());
 		return Config.userid;
 	}
