@@ -9,7 +9,7 @@ import java.util.Map;
 import com.easemob.EMCallBack;
 
 public class EMChatManager {
-	public static final int ERROR_INVALID_ARGUMENT = 101;
+	private static final int ERROR_INVALID_ARGUMENT = 101;
 	private static final EMChatManager instance = new EMChatManager();
 	private final Map<String, Map<String, EMConversation>> store = new HashMap<String, Map<String, EMConversation>>();
 	private String currentUser;

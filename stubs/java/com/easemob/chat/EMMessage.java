@@ -6,20 +6,16 @@ public class EMMessage {
 		TXT
 	}
 
-	public final Type type;
 	String from;
 	private String to;
 	private final long msgTime = System.currentTimeMillis();
 	private MessageBody body;
 
-	private EMMessage(Type type) {
-		this.type = type;
+	private EMMessage() {
 	}
 
 	public static EMMessage createSendMessage(Type type) {
-		EMMessage msg = new EMMessage(type);
-		msg.from = EMChatManager.getInstance().getCurrentUser();
-		return msg;
+		return new EMMessage();
 	}
 
 	public void setReceipt(String to) {

@@ -7,27 +7,29 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
  * 一个文件夹的图片，勾选后点完成：先把选中的路径发给 mHandler（what 0），再作为结果 dataList 返回。
  */
 public class AlbumActivity extends Activity implements View.OnClickListener {
-	private static Handler mHandler;
+	/** 弱引用：静态字段不留住已关闭的发动态页 */
+	private static WeakReference<Handler> mHandler = new WeakReference<Handler>(null);
 	private ArrayList<String> imageList, dataList;
 	private TextView done;
-	private BaseAdapter adapter;
+	private AlbumAdapter adapter;
 	private int size;
 
 	public static void setmHandler(Handler handler) {
-		mHandler = handler;
+		mHandler = new WeakReference<Handler>(handler);
 	}
 
 	@Override
@@ -37,12 +39,6 @@ public class AlbumActivity extends Activity implements View.OnClickListener {
 
 		imageList = getIntent().getStringArrayListExtra("imagelist");
 		dataList = getIntent().getStringArrayListExtra("dataList");
-		if (imageList == null) {
-			imageList = new ArrayList<String>();
-		}
-		if (dataList == null) {
-			dataList = new ArrayList<String>();
-		}
 		size = getResources().getDisplayMetrics().widthPixels / 4;
 		done = (TextView) findViewById(R.id.iconright);
 		done.setOnClickListener(this);
@@ -77,8 +73,9 @@ public class AlbumActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.iconright:
 			// handler 先收到，发动态页的 onActivityResult 随后才到
-			if (mHandler != null) {
-				mHandler.sendMessage(mHandler.obtainMessage(0, new ArrayList<String>(dataList)));
+			Handler handler = mHandler.get();
+			if (handler != null) {
+				handler.sendMessage(handler.obtainMessage(0, new ArrayList<String>(dataList)));
 			}
 			Intent intent = new Intent();
 			intent.putStringArrayListExtra("dataList", dataList);
@@ -90,20 +87,9 @@ public class AlbumActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private class AlbumAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return imageList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return imageList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class AlbumAdapter extends ArrayAdapter<String> {
+		AlbumAdapter() {
+			super(AlbumActivity.this, 0, imageList);
 		}
 
 		@Override

@@ -26,7 +26,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.umeng.analytics.MobclickAgent;
 
-import java.text.ParseException;
+import java.util.Arrays;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
@@ -40,8 +40,6 @@ public class AuthenticatorActivity extends Activity {
 	private TextView loginTab, registerTab;
 	private EditText mobileView, passwordView;
 	private Button commit;
-	private post mPost;
-	private String mResult = "";
 	private String mobile, password;
 	private long mExitTime;
 
@@ -118,95 +116,81 @@ public class AuthenticatorActivity extends Activity {
 		mobile = mobileView.getText().toString().trim();
 		password = passwordView.getText().toString();
 		if (StringUtils.isBlank(mobile)) {
-			showToast("手机号不能为空");
+			showToast(this, "手机号不能为空");
 		} else if (StringUtils.isBlank(password)) {
-			showToast("密码不能为空");
+			showToast(this, "密码不能为空");
 		} else if (mode == 1) {
-			new LoginTask().execute(mobile, password);
+			new UserTask(this, Config.USER_LOGIN_URL, "mobile", "password") {
+				void onSuccess(String reply) throws Exception {
+					loggedIn(AuthenticatorActivity.this, reply, new Intent(AuthenticatorActivity.this, homepageActivity.class));
+				}
+			}.execute(mobile, password);
 		} else if (!FriendSearchActivity.IsUserNumber(mobile)) {
-			showToast("请输入正确的手机号");
+			showToast(this, "请输入正确的手机号");
 		} else {
-			new VerificationTask().execute(mobile);
+			// 请求发送验证码
+			new UserTask(this, Config.GET_VCODE_URL, "mobile") {
+				void onSuccess(String reply) {
+					VerificationActivity.startFrom(AuthenticatorActivity.this, mobile, password);
+					finish();
+				}
+			}.execute(mobile);
 		}
 	}
 
-	private void showToast(String text) {
-		Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
+	static void showToast(Context context, String text) {
+		Toast toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
 
-	class LoginTask extends AsyncTask<String, Void, String> {
-
-		@Override
-		protected String doInBackground(String... params) {
-			String status = null;
-			try {
-				String[] keys = new String[] { "mobile", "password" };
-				String[] boolvalues = new String[] { "true", "true" };
-				mPost = new post(keys, params, boolvalues, Config.USER_LOGIN_URL);
-				mPost.doPostUrl();
-				mResult = mPost.doPost();
-				status = new JSONObject(mResult).getString("status");
-				if (Config.SUCCESS.equals(status)) {
-					saveLogin(mResult);
-				}
-			} catch (ParseException e) {
-				e.printStackTrace();
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
-			return status;
-		}
-
-		protected void onPostExecute(String status) {
-			if (status != null && status.length() > 0) {
-				if (status.equals(Config.SUCCESS)) {
-					loginChat(AuthenticatorActivity.this);
-					startActivity(new Intent(AuthenticatorActivity.this, homepageActivity.class));
-					finish();
-				} else {
-					showToast(Utils.getStatusStr(status));
-				}
-			} else {
-				Log.d(TAG, "return status null");
-			}
-		}
+	/** Saves the login reply, logs chat in, opens the home feed with home and closes activity. */
+	static void loggedIn(Activity activity, String reply, Intent home) throws Exception {
+		saveLogin(reply);
+		loginChat(activity);
+		activity.startActivity(home);
+		activity.finish();
 	}
 
-	/*
-	 * 请求发送验证码
-	 */
-	class VerificationTask extends AsyncTask<String, Void, String> {
+	/** Posts the params under keys to url; success runs onSuccess, a failure status shows as a toast. */
+	abstract static class UserTask extends AsyncTask<String, Void, String> {
+		private final Activity activity;
+		private final String url;
+		private final String[] keys;
+
+		UserTask(Activity activity, String url, String... keys) {
+			this.activity = activity;
+			this.url = url;
+			this.keys = keys;
+		}
+
+		abstract void onSuccess(String reply) throws Exception;
 
 		@Override
 		protected String doInBackground(String... params) {
-			String status = null;
 			try {
-				String[] keys = new String[] { "mobile" };
-				String[] boolvalues = new String[] { "true" };
-				mPost = new post(keys, params, boolvalues, Config.GET_VCODE_URL);
+				String[] signs = new String[keys.length];
+				Arrays.fill(signs, "true");
+				post mPost = new post(keys, params, signs, url);
 				mPost.doPostUrl();
-				mResult = mPost.doPost();
-				status = new JSONObject(mResult).getString("status");
-			} catch (ParseException e) {
+				return mPost.doPost();
+			} catch (Exception e) {
 				e.printStackTrace();
-			} catch (Exception e1) {
-				e1.printStackTrace();
+				return null;
 			}
-			return status;
 		}
 
-		protected void onPostExecute(String status) {
-			if (status != null && status.length() > 0) {
-				if (status.equals(Config.SUCCESS)) {
-					VerificationActivity.startFrom(AuthenticatorActivity.this, mobile, password);
-					finish();
+		@Override
+		protected void onPostExecute(String reply) {
+			try {
+				String status = new JSONObject(reply).getString("status");
+				if (Config.SUCCESS.equals(status)) {
+					onSuccess(reply);
 				} else {
-					showToast(Utils.getStatusStr(status));
+					showToast(activity, Utils.getStatusStr(status));
 				}
-			} else {
-				Log.d(TAG, "return status null");
+			} catch (Exception e) {
+				Log.d(TAG, "bad reply: " + reply, e);
 			}
 		}
 	}
@@ -227,7 +211,7 @@ public class AuthenticatorActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if ((System.currentTimeMillis() - mExitTime) > 2000) {
-				showToast("再按一次退出程序");
+				showToast(this, "再按一次退出程序");
 				mExitTime = System.currentTimeMillis();
 			} else {
 				finish();

@@ -1,23 +1,21 @@
 package cn.dorvodex.activity;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.dorvodex.config.Config;
 import cn.dorvodex.image.AsyncImageLoader;
+import cn.dorvodex.config.Config;
 import cn.dorvodex.image.FileService;
-import cn.dorvodex.image.ImageFileCache;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
@@ -43,7 +41,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	private ListView listView;
 	private EditText et_sendmessage;
 	private ChatAdapter adapter;
-	private AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +58,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		ImageView kapic = (ImageView) findViewById(R.id.chat_kapic);
 		if (pic != null && pic.length() > 0) {
 			kapic.setVisibility(View.VISIBLE);
-			loadImage(kapic, pic);
+			AsyncImageLoader.loadImage(kapic, pic);
 		}
 		saveChatUser(userId, username, userpic);
 		saveChatUser(Config.userid + "", Config.username, Config.pic);
@@ -120,30 +117,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void loadImage(ImageView iv, String url) {
-		if (url == null || url.length() == 0)
-			return;
-		Bitmap bitmap = null;
-		try {
-			bitmap = new ImageFileCache().getImageFile(url);
-		} catch (Exception e) {
-		}
-		if (bitmap == null) {
-			iv.setTag(url);
-			bitmap = asyncImageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallback() {
-				@Override
-				public void imageLoaded(Bitmap bitmap, String imageUrl) {
-					View root = getWindow().getDecorView();
-					ImageView imageViewByTag = (ImageView) root.findViewWithTag(imageUrl);
-					if (imageViewByTag != null && bitmap != null)
-						imageViewByTag.setImageBitmap(bitmap);
-				}
-			});
-		}
-		if (bitmap != null)
-			iv.setImageBitmap(bitmap);
-	}
-
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -159,20 +132,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		XGPushManager.onActivityStoped(this);
 	}
 
-	private class ChatAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return messages.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return messages.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class ChatAdapter extends ArrayAdapter<EMMessage> {
+		ChatAdapter() {
+			super(ChatActivity.this, 0, messages);
 		}
 
 		@Override
@@ -192,8 +154,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			time.setText(DateFormat.format("MM-dd kk:mm", message.getMsgTime()));
 			ImageView head = mine ? right : left;
 			head.setImageResource(R.drawable.head_pic);
-			head.setTag(null);
-			loadImage(head, mine ? Config.pic : userpic);
+			AsyncImageLoader.loadImage(head, mine ? Config.pic : userpic);
 			return convertView;
 		}
 	}

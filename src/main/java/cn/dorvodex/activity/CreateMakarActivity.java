@@ -71,8 +71,6 @@ public class CreateMakarActivity extends Activity implements View.OnClickListene
 			save();
 			break;
 		case R.id.makar_pic:
-			// 这里只取返回结果，不让相册把图片发给发动态页的 handler
-			AlbumActivity.setmHandler(null);
 			ArrayList<String> list = new ArrayList<String>();
 			if (picpath.length() > 0) {
 				list.add(picpath);
@@ -114,6 +112,7 @@ public class CreateMakarActivity extends Activity implements View.OnClickListene
 			ArrayList<String> list = data.getStringArrayListExtra("dataList");
 			if (list != null && list.size() > 0) {
 				picpath = list.get(list.size() - 1);
+				pic.setTag(picpath); // 编辑时晚到的原图不再覆盖它
 				pic.setImageBitmap(ImageListActivity.loadBitmap(picpath, Env.MOBILE_WIDTH_PIXEL));
 			}
 			break;

@@ -1,17 +1,20 @@
 package cn.dorvodex.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ public class ImageListActivity extends Activity {
 	private ArrayList<String> dataList;
 	private List<String> names = new ArrayList<String>();
 	private List<ArrayList<String>> folders = new ArrayList<ArrayList<String>>();
+	private FolderAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,19 +46,15 @@ public class ImageListActivity extends Activity {
 		setContentView(R.layout.image_list);
 
 		dataList = getIntent().getStringArrayListExtra("dataList");
-		if (dataList == null) {
-			dataList = new ArrayList<String>();
-		}
 		findViewById(R.id.iconleft).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		loadFolders();
-
 		ListView listView = (ListView) findViewById(R.id.image_listview);
-		listView.setAdapter(new FolderAdapter());
+		adapter = new FolderAdapter();
+		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -64,6 +64,20 @@ public class ImageListActivity extends Activity {
 				startActivityForResult(intent, 0);
 			}
 		});
+		String perm = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+		if (checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) {
+			loadFolders();
+		} else {
+			requestPermissions(new String[] { perm }, 1);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			loadFolders();
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	private void loadFolders() {
@@ -93,7 +107,7 @@ public class ImageListActivity extends Activity {
 		cursor.close();
 	}
 
-	/** 按 size 缩小解码本地图片（带缓存），供相册和制作美卡显示 */
+	/** 按 size 缩小解码本地图片（带缓存），供相册、制作美卡和发动态显示 */
 	public static Bitmap loadBitmap(String path, int size) {
 		String key = path + "#" + size;
 		Bitmap bitmap = cache.get(key);
@@ -120,20 +134,9 @@ public class ImageListActivity extends Activity {
 		}
 	}
 
-	private class FolderAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return folders.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return folders.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class FolderAdapter extends ArrayAdapter<ArrayList<String>> {
+		FolderAdapter() {
+			super(ImageListActivity.this, 0, folders);
 		}
 
 		@Override

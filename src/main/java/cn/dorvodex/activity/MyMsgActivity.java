@@ -1,7 +1,6 @@
 package cn.dorvodex.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
@@ -9,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import android.widget.Toast;
 
 import cn.dorvodex.image.AsyncImageLoader;
 import cn.dorvodex.image.FileService;
-import cn.dorvodex.image.ImageFileCache;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
@@ -46,7 +44,6 @@ public class MyMsgActivity extends SlidingActivity {
 	private List<EMConversation> convList = new ArrayList<EMConversation>();
 	private JSONObject users = new JSONObject();
 	private MsgAdapter adapter;
-	private AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 	private long mExitTime;
 
 	@Override
@@ -146,20 +143,9 @@ public class MyMsgActivity extends SlidingActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private class MsgAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return convList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return convList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class MsgAdapter extends ArrayAdapter<EMConversation> {
+		MsgAdapter() {
+			super(MyMsgActivity.this, 0, convList);
 		}
 
 		@Override
@@ -181,27 +167,7 @@ public class MyMsgActivity extends SlidingActivity {
 			unread.setText(count + "");
 			unread.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 			head.setImageResource(R.drawable.head_pic);
-			String url = getUser(userId, "userpic");
-			if (url.length() > 0) {
-				Bitmap bitmap = null;
-				try {
-					bitmap = new ImageFileCache().getImageFile(url);
-				} catch (Exception e) {
-				}
-				if (bitmap == null) {
-					head.setTag(url);
-					bitmap = asyncImageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallback() {
-						@Override
-						public void imageLoaded(Bitmap bitmap, String imageUrl) {
-							ImageView imageViewByTag = (ImageView) listView.findViewWithTag(imageUrl);
-							if (imageViewByTag != null && bitmap != null)
-								imageViewByTag.setImageBitmap(bitmap);
-						}
-					});
-				}
-				if (bitmap != null)
-					head.setImageBitmap(bitmap);
-			}
+			AsyncImageLoader.loadImage(head, getUser(userId, "userpic"));
 			return convertView;
 		}
 	}

@@ -1,16 +1,13 @@
 package cn.dorvodex.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.dorvodex.config.Config;
 import cn.dorvodex.image.AsyncImageLoader;
-import cn.dorvodex.image.ImageFileCache;
+import cn.dorvodex.config.Config;
 import cn.dorvodex.net.post;
 import cn.dorvodex.util.Utils;
 
@@ -68,30 +65,6 @@ public class UpdateKaActivity extends CreateMakarActivity {
 		finish();
 	}
 
-	private void showPic(String url) {
-		Bitmap bitmap = null;
-		try {
-			bitmap = new ImageFileCache().getImageFile(url);
-		} catch (Exception e) {
-		}
-		if (bitmap == null) {
-			pic.setTag(url);
-			bitmap = new AsyncImageLoader().loadBitmap(url, new AsyncImageLoader.ImageCallback() {
-				@Override
-				public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
-					ImageView view = (ImageView) pic.findViewWithTag(imageUrl);
-					// 加载期间已另选图片时不覆盖
-					if (view != null && imageBitmap != null && picpath.length() == 0) {
-						view.setImageBitmap(imageBitmap);
-					}
-				}
-			});
-		}
-		if (bitmap != null) {
-			pic.setImageBitmap(bitmap);
-		}
-	}
-
 	private class getKaTask extends AsyncTask<Void, Void, JSONObject> {
 		private String errorlog = "";
 
@@ -131,8 +104,8 @@ public class UpdateKaActivity extends CreateMakarActivity {
 			sexed = data.optInt("gender") + "";
 			picurl = data.optString("pic");
 			showForm();
-			if (picpath.length() == 0 && picurl.length() > 0) {
-				showPic(picurl);
+			if (picpath.length() == 0) {
+				AsyncImageLoader.loadImage(pic, picurl);
 			}
 		}
 	}

@@ -2,17 +2,14 @@ package cn.dorvodex.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import cn.dorvodex.config.Config;
 import cn.dorvodex.image.AsyncImageLoader;
-import cn.dorvodex.image.FileService;
-import cn.dorvodex.image.ImageFileCache;
+import cn.dorvodex.config.Config;
 import cn.dorvodex.net.UploadUtil;
 import cn.dorvodex.util.Utils;
 
@@ -35,8 +32,6 @@ public class UpdatePhotoActivity extends SlidingActivity implements UploadUtil.O
 	private SlidingMenu menu;
 	private ImageView photo;
 	private ProgressDialog progressDialog;
-	private ImageFileCache fileCache = new ImageFileCache();
-	private AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 	private long mExitTime;
 
 	@Override
@@ -65,32 +60,7 @@ public class UpdatePhotoActivity extends SlidingActivity implements UploadUtil.O
 		leftMenu = new LeftMenuActivity(this, 2, menu);
 		leftMenu.initMenu();
 
-		showPhoto();
-	}
-
-	private void showPhoto() {
-		String url = Config.pic;
-		if (url == null || url.length() == 0) {
-			return;
-		}
-		Bitmap bitmap = null;
-		try {
-			bitmap = fileCache.getImageFile(url);
-		} catch (Exception e) {
-		}
-		if (bitmap == null) {
-			bitmap = asyncImageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallback() {
-				@Override
-				public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
-					if (imageBitmap != null && imageUrl.equals(Config.pic)) {
-						photo.setImageBitmap(imageBitmap);
-					}
-				}
-			});
-		}
-		if (bitmap != null) {
-			photo.setImageBitmap(bitmap);
-		}
+		AsyncImageLoader.loadImage(photo, Config.pic);
 	}
 
 	@Override
@@ -104,10 +74,8 @@ public class UpdatePhotoActivity extends SlidingActivity implements UploadUtil.O
 				progressDialog.show();
 				UploadUtil uploadUtil = UploadUtil.getInstance();
 				uploadUtil.setOnUploadProcessListener(this);
-				String[] keys = { "position" };
-				String[] values = { Config.latitude + "x" + Config.longitude };
-				String[] signs = { "false" };
-				uploadUtil.uploadFile(paths, "pic", Config.UPDATE_USER_URL, keys, values, signs);
+				String[] none = {};
+				uploadUtil.uploadFile(paths, "pic", Config.UPDATE_USER_URL, none, none, none);
 			}
 		}
 	}
@@ -128,9 +96,8 @@ public class UpdatePhotoActivity extends SlidingActivity implements UploadUtil.O
 				JSONObject dataJson = new JSONObject(message);
 				String status = dataJson.getString("status");
 				if (Config.SUCCESS.equals(status)) {
-					Config.pic = dataJson.getJSONObject("data").getString("pic");
-					new FileService().save(Config.LOGIN_USER_INFO, message);
-					showPhoto();
+					AuthenticatorActivity.saveLogin(message);
+					AsyncImageLoader.loadImage(photo, Config.pic);
 					leftMenu.initMenu();
 				} else {
 					Toast.makeText(this, Utils.getStatusStr(status), Toast.LENGTH_SHORT).show();

@@ -1,14 +1,13 @@
 package cn.dorvodex.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import cn.dorvodex.activity.ImageListActivity;
 import cn.dorvodex.activity.R;
 
 import java.util.ArrayList;
@@ -47,17 +46,7 @@ public class GridImageAdapter extends BaseAdapter {
 		}
 		ImageView iv = (ImageView) convertView.findViewById(R.id.grid_image);
 		String path = dataList.get(position);
-		if (path.contains("default")) {
-			iv.setImageBitmap(null);
-		} else {
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(path, opts);
-			opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / 200);
-			opts.inJustDecodeBounds = false;
-			Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
-			iv.setImageBitmap(bitmap);
-		}
+		iv.setImageBitmap(path.contains("default") ? null : ImageListActivity.loadBitmap(path, 200));
 		return convertView;
 	}
 }

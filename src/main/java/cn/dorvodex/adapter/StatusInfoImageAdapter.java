@@ -2,7 +2,6 @@ package cn.dorvodex.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import cn.dorvodex.activity.R;
 import cn.dorvodex.activity.StatusInfoListImageActivity;
 import cn.dorvodex.image.AsyncImageLoader;
-import cn.dorvodex.image.ImageFileCache;
 
 import java.util.List;
 
@@ -23,21 +21,15 @@ import java.util.List;
  */
 public class StatusInfoImageAdapter extends BaseAdapter {
 	private Activity activity;
-	private GridView gridView;
-	private ListView listView;
 	private List<String> piclist;
 	private String[] pics;
 	private String[] tnpics;
-	private AsyncImageLoader asyncImageLoader;
 
 	public StatusInfoImageAdapter(Activity activity, GridView gv, ListView lv, List<String> piclist, String[] pics, String[] tnpics) {
 		this.activity = activity;
-		this.gridView = gv;
-		this.listView = lv;
 		this.piclist = piclist;
 		this.pics = pics;
 		this.tnpics = tnpics;
-		this.asyncImageLoader = new AsyncImageLoader();
 	}
 
 	@Override
@@ -57,32 +49,12 @@ public class StatusInfoImageAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ImageView iv;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(activity).inflate(R.layout.status_image_item, null);
 		}
-		iv = (ImageView) convertView.findViewById(R.id.status_image);
-		String imageUrl = piclist.get(position);
+		ImageView iv = (ImageView) convertView.findViewById(R.id.status_image);
 		iv.setImageBitmap(null);
-		iv.setTag(imageUrl);
-		Bitmap bitmap = null;
-		try {
-			bitmap = new ImageFileCache().getImageFile(imageUrl);
-		} catch (Exception e) {
-		}
-		if (bitmap == null) {
-			bitmap = asyncImageLoader.loadBitmap(imageUrl, new AsyncImageLoader.ImageCallback() {
-				@Override
-				public void imageLoaded(Bitmap bitmap, String imageUrl) {
-					View root = listView != null ? listView : gridView;
-					ImageView imageViewByTag = (ImageView) root.findViewWithTag(imageUrl);
-					if (imageViewByTag != null && bitmap != null)
-						imageViewByTag.setImageBitmap(bitmap);
-				}
-			});
-		}
-		if (bitmap != null)
-			iv.setImageBitmap(bitmap);
+		AsyncImageLoader.loadImage(iv, piclist.get(position));
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -2,7 +2,6 @@ package cn.dorvodex.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import cn.dorvodex.activity.R;
 import cn.dorvodex.bean.StatusInfo;
 import cn.dorvodex.image.AsyncImageLoader;
-import cn.dorvodex.image.ImageFileCache;
 import cn.dorvodex.util.FaceConversionUtil;
 
 import java.util.ArrayList;
@@ -25,14 +23,10 @@ import java.util.ArrayList;
 public class StatusPinglunAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<StatusInfo> data;
-	private LinearLayout layout;
-	private AsyncImageLoader asyncImageLoader;
 
 	public StatusPinglunAdapter(Activity activity, ArrayList<StatusInfo> list, LinearLayout layout) {
 		this.context = activity.getApplicationContext();
 		this.data = list;
-		this.layout = layout;
-		this.asyncImageLoader = new AsyncImageLoader();
 	}
 
 	@Override
@@ -68,26 +62,8 @@ public class StatusPinglunAdapter extends BaseAdapter {
 		h.username.setText(ping.getUsername());
 		h.content.setText(FaceConversionUtil.getInstace().getExpressionString(context, ping.getContent()));
 		h.datetime.setText(ping.getAdd_time());
-		String imageUrl = ping.getUserpic();
 		h.pic.setImageResource(R.drawable.head_pic);
-		h.pic.setTag(imageUrl);
-		Bitmap bitmap = null;
-		try {
-			bitmap = new ImageFileCache().getImageFile(imageUrl);
-		} catch (Exception e) {
-		}
-		if (bitmap == null) {
-			bitmap = asyncImageLoader.loadBitmap(imageUrl, new AsyncImageLoader.ImageCallback() {
-				@Override
-				public void imageLoaded(Bitmap bitmap, String imageUrl) {
-					ImageView imageViewByTag = (ImageView) layout.findViewWithTag(imageUrl);
-					if (imageViewByTag != null && bitmap != null)
-						imageViewByTag.setImageBitmap(bitmap);
-				}
-			});
-		}
-		if (bitmap != null)
-			h.pic.setImageBitmap(bitmap);
+		AsyncImageLoader.loadImage(h.pic, ping.getUserpic());
 		return convertView;
 	}
 

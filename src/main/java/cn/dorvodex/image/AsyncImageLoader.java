@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
+import android.widget.ImageView;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import cn.dorvodex.config.Config;
 
 /** 内存缓存 + 文件缓存, 后台下载后在主线程回调 */
 public class AsyncImageLoader {
@@ -18,10 +18,23 @@ public class AsyncImageLoader {
 			return value.getByteCount();
 		}
 	};
-	private static final ExecutorService executor = Executors.newFixedThreadPool(3);
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	private final ImageFileCache fileCache = new ImageFileCache();
+
+	/** 显示网络图片：有缓存立即显示，否则下载后显示，除非iv此时已换了别的图片 */
+	public static void loadImage(final ImageView iv, String url) {
+		iv.setTag(url);
+		Bitmap bitmap = new AsyncImageLoader().loadBitmap(url, new AsyncImageLoader.ImageCallback() {
+			@Override
+			public void imageLoaded(Bitmap bitmap, String imageUrl) {
+				if (bitmap != null && imageUrl.equals(iv.getTag()))
+					iv.setImageBitmap(bitmap);
+			}
+		});
+		if (bitmap != null)
+			iv.setImageBitmap(bitmap);
+	}
 
 	public Bitmap loadBitmap(final String imageUrl, final ImageCallback imageCallback) {
 		if (imageUrl == null || imageUrl.length() == 0) {
@@ -37,7 +50,7 @@ public class AsyncImageLoader {
 		if (bitmap != null) {
 			return bitmap;
 		}
-		executor.execute(new Runnable() {
+		Config.threadPooimg.execute(new Runnable() {
 			public void run() {
 				final Bitmap b = SaveImg.download(imageUrl) ? fileCache.getImageFile(imageUrl) : null;
 				if (b != null) {
@@ -49,7 +62,7 @@ public class AsyncImageLoader {
 					}
 				});
 			}
-		});
+		}, "img");
 		return null;
 	}
 

@@ -39,13 +39,15 @@ public class SaveImg implements Runnable {
 			conn.setReadTimeout(30000);
 			InputStream in = conn.getInputStream();
 			FileOutputStream out = new FileOutputStream(tmp);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
+			try {
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
-			in.close();
 			return tmp.renameTo(file);
 		} catch (Exception e) {
 			e.printStackTrace();

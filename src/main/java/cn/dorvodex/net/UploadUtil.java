@@ -3,9 +3,9 @@ package cn.dorvodex.net;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -60,7 +60,7 @@ public class UploadUtil {
 			total += new File(p).length();
 		}
 		final int fileSize = (int) total;
-		runOnMain(new Runnable() {
+		handler.post(new Runnable() {
 			public void run() {
 				if (listener != null) listener.initUpload(fileSize);
 			}
@@ -74,7 +74,7 @@ public class UploadUtil {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+			OutputStream out = conn.getOutputStream();
 			for (Map.Entry<String, String> e : params.entrySet()) {
 				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
 						+ "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n"
@@ -87,19 +87,22 @@ public class UploadUtil {
 						+ "\"; filename=\"" + file.getName()
 						+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 				FileInputStream in = new FileInputStream(file);
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-					sent += n;
-					final int progress = sent;
-					runOnMain(new Runnable() {
-						public void run() {
-							if (listener != null) listener.onUploadProcess(progress);
-						}
-					});
+				try {
+					byte[] buf = new byte[8192];
+					int n;
+					while ((n = in.read(buf)) != -1) {
+						out.write(buf, 0, n);
+						sent += n;
+						final int progress = sent;
+						handler.post(new Runnable() {
+							public void run() {
+								if (listener != null) listener.onUploadProcess(progress);
+							}
+						});
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				out.write("\r\n".getBytes());
 			}
 			out.write(("--" + boundary + "--\r\n").getBytes());
@@ -111,15 +114,11 @@ public class UploadUtil {
 	}
 
 	private void done(final OnUploadProcessListener listener, final int code, final String msg) {
-		runOnMain(new Runnable() {
+		handler.post(new Runnable() {
 			public void run() {
 				if (listener != null) listener.onUploadDone(code, msg);
 			}
 		});
-	}
-
-	private void runOnMain(Runnable r) {
-		handler.post(r);
 	}
 
 	public interface OnUploadProcessListener {

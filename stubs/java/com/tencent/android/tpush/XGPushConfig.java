@@ -1,12 +1,9 @@
-// Stand-in for the Tencent XG push SDK's settings.
+// Stand-in for the Tencent XG push SDK's settings: no push server here, so there is nothing to set.
 package com.tencent.android.tpush;
 
 import android.content.Context;
 
 public class XGPushConfig {
-	static boolean debug;
-
 	public static void enableDebug(Context context, boolean enable) {
-		debug = enable;
 	}
 }

@@ -4,8 +4,8 @@ package com.umeng.socialize.controller;
 
 import android.app.Activity;
 
-import java.util.EnumMap;
-import java.util.Map;
+import java.util.EnumSet;
+import java.util.Set;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
@@ -14,22 +14,20 @@ import com.umeng.socialize.media.BaseShareContent;
 import com.umeng.socialize.sso.UMSsoHandler;
 
 public class UMSocialService {
-	public static final int CODE_SUCCESS = 200;
-	public static final int CODE_FAILED = 40000;
-	private final String descriptor;
-	private final Map<SHARE_MEDIA, BaseShareContent> contents = new EnumMap<SHARE_MEDIA, BaseShareContent>(SHARE_MEDIA.class);
+	private static final int CODE_SUCCESS = 200;
+	private static final int CODE_FAILED = 40000;
+	private final Set<SHARE_MEDIA> contents = EnumSet.noneOf(SHARE_MEDIA.class);
 
-	UMSocialService(String descriptor) {
-		this.descriptor = descriptor;
+	UMSocialService() {
 	}
 
 	public void setShareMedia(BaseShareContent content) {
-		contents.put(content.getTargetPlatform(), content);
+		contents.add(content.getTargetPlatform());
 	}
 
 	public void postShare(Activity activity, SHARE_MEDIA platform, SnsPostListener listener) {
 		listener.onStart();
-		boolean ok = UMSsoHandler.isAdded(platform) && contents.containsKey(platform);
-		listener.onComplete(platform, ok ? CODE_SUCCESS : CODE_FAILED, new SocializeEntity(descriptor));
+		boolean ok = UMSsoHandler.isAdded(platform) && contents.contains(platform);
+		listener.onComplete(platform, ok ? CODE_SUCCESS : CODE_FAILED, new SocializeEntity());
 	}
 }

@@ -8,12 +8,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public abstract class UMSsoHandler {
 	private static final Set<SHARE_MEDIA> added = EnumSet.noneOf(SHARE_MEDIA.class);
-	protected final String appId, appKey;
-
-	protected UMSsoHandler(String appId, String appKey) {
-		this.appId = appId;
-		this.appKey = appKey;
-	}
 
 	protected abstract SHARE_MEDIA getPlatform();
 

@@ -3,8 +3,6 @@
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -22,17 +20,6 @@ public class SlidingActivity extends Activity {
 	@Override
 	public void setContentView(int layoutResID) {
 		getSlidingMenu().setContent(getLayoutInflater().inflate(layoutResID, slidingMenu, false));
-	}
-
-	@Override
-	public void setContentView(View view) {
-		setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		view.setLayoutParams(params);
-		getSlidingMenu().setContent(view);
 	}
 
 	public void setBehindContentView(int layoutResID) {

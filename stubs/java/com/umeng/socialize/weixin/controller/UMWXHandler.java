@@ -10,7 +10,6 @@ public class UMWXHandler extends UMSsoHandler {
 	private boolean circle;
 
 	public UMWXHandler(Context context, String appId, String appSecret) {
-		super(appId, appSecret);
 	}
 
 	public void setToCircle(boolean circle) {
