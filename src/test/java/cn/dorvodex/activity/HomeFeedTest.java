@@ -179,5 +179,19 @@ public class HomeFeedTest extends AppTestBase {
 		settle();
 		list = ((PullToRefreshListView) home.findViewById(R.id.homepage_listview)).getRefreshableView();
 		assertNotNull("a new feed shows the extend row again", row(list, "加好友"));
+
+		server().setting("notice=周末系统维护");
+		try {
+			home = Robolectric.buildActivity(homepageActivity.class).setup().get();
+			settle();
+			list = ((PullToRefreshListView) home.findViewById(R.id.homepage_listview)).getRefreshableView();
+			View notice = row(list, "周末系统维护");
+			assertTrue(texts(notice).endsWith("周末系统维护|知道了|"));
+			notice.findViewById(R.id.hpitem_footbtn).performClick();
+			assertNull(row(list, "周末系统维护"));
+			assertNull(next(home));
+		} finally {
+			server().setting("notice=");
+		}
 	}
 }

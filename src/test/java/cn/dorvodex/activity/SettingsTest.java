@@ -1,7 +1,10 @@
 package cn.dorvodex.activity;
 
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -64,29 +67,41 @@ public class SettingsTest extends AppTestBase {
 		}
 	}
 
+	private SetUpdateActivity openUpdate() {
+		SettingActivity set = open();
+		set.findViewById(R.id.set_checkupdate).performClick();
+		SetUpdateActivity up = Robolectric.buildActivity(SetUpdateActivity.class, next(set)).setup().get();
+		settle();
+		return up;
+	}
+
 	@Test
 	public void updateCheckShowsOnlyTheChangedVersion() throws Exception {
 		register("15904041003", "更新");
 		String sys = Env.SYS_VERSION, home = Env.HOME_VERSION;
 		Env.SYS_VERSION = "1.0";
 		Env.HOME_VERSION = "1";
-		server().setVersions("1.1", "1");
 		try {
-			SettingActivity set = open();
-			set.findViewById(R.id.set_checkupdate).performClick();
-			SetUpdateActivity up = Robolectric.buildActivity(SetUpdateActivity.class, next(set)).setup().get();
-			settle();
-			assertEquals(View.VISIBLE, up.findViewById(R.id.rel_sys_ver).getVisibility());
-			assertEquals(View.GONE, up.findViewById(R.id.rel_home_ver).getVisibility());
+			SetUpdateActivity up = openUpdate();
+			assertEquals("系统当前版本：|1.0|当前已是最新版本|", texts(up.findViewById(R.id.line_sys_ver)));
+			assertEquals("首页当前版本：|1|当前已是最新版本|", texts(up.findViewById(R.id.line_home_ver)));
+			server().setting("sys_version=1.1");
+			up = openUpdate();
+			View row = up.findViewById(R.id.rel_sys_ver), now = up.findViewById(R.id.update_sys_txtnow);
+			ViewGroup box = (ViewGroup) row.getParent();
+			assertTrue(row.isShown() && now.isShown() && box == now.getParent() && box.indexOfChild(row) > box.indexOfChild(now));
+			assertTrue("the shown update row hides 当前已是最新版本", row.getBackground().getOpacity() == PixelFormat.OPAQUE && now.getWidth() > 0
+					&& new Rect(row.getLeft(), row.getTop(), row.getRight(), row.getBottom()).contains(now.getLeft(), now.getTop(), now.getRight(), now.getBottom()));
+			assertEquals("首页当前版本：|1|当前已是最新版本|", texts(up.findViewById(R.id.line_home_ver)));
 			while (shadowOf(up).getNextStartedActivityForResult() != null);
 			up.findViewById(R.id.line_home_ver).performClick();
 			assertNull(shadowOf(up).getNextStartedActivityForResult());
 			up.findViewById(R.id.line_sys_ver).performClick();
-			confirm(up, 98);
+			assertEquals("系统版本新版本更新", confirm(up, 98).getStringExtra("msg"));
 			assertEquals(Intent.ACTION_VIEW, next(up).getAction());
 			assertTrue(up.isFinishing());
 		} finally {
-			server().setVersions("1.0", "1");
+			server().setting("sys_version=1.0");
 			Env.SYS_VERSION = sys;
 			Env.HOME_VERSION = home;
 		}
