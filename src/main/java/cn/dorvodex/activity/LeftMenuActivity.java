@@ -84,6 +84,7 @@ public class LeftMenuActivity {
 			Intent it=new Intent(activity, MainActivity.class);
 			activity.startActivity(it);
 			activity.finish();
+			return;
 		}
 		
 		username.setText(Config.username);

@@ -91,15 +91,15 @@ public class MainActivity extends Activity {
 					}
 				}
 			}
-			//自动补齐
-			int size=pics.length-imagePaths.size();
-			if(size>0){
-				for(int i=0;i<size;i++){
-					imagePaths.add("00");
-				}
-			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}
+		//自动补齐
+		int size=pics.length-imagePaths.size();
+		if(size>0){
+			for(int i=0;i<size;i++){
+				imagePaths.add("00");
+			}
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 			if(bitmap!=null){
 				imageView.setImageBitmap(bitmap);
 			}else{
-				imageView.setImageResource(pics[i]);
+				imageView.setImageResource(pics[i % pics.length]);
 			}
 	        imageView.setScaleType(ImageView.ScaleType.FIT_XY);  
 	        imageViews.add(imageView);	         

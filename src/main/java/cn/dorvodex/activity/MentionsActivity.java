@@ -115,12 +115,16 @@ public class MentionsActivity extends Activity {
         if (uri != null && PROFILE_URI.getScheme().equals(uri.getScheme())) {
         	mUrl=uri.getQueryParameter("uid");
         }
+        if(mUrl==null){
+        	finish();
+        	return;
+        }
         
         if(mUrl.indexOf("www")==0){
         	mUrl="http://"+mUrl;
         }else if(mUrl.indexOf("https")==0){
         	String bUid=mUrl.substring(5, mUrl.length());
-        	mUrl="http"+bUid;
+        	mUrl="https"+bUid;
         }
         //添加参数
         if(mUrl.indexOf("?")!=-1){

@@ -106,10 +106,11 @@ public class MessageReceiverActivity extends Activity{
         ActivityManager manager=(ActivityManager) MyApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         boolean isrun=false;
         // Checks up to 1000 tasks. Any task whose base activity class name contains the package
-        // string counts as running.
+        // string counts as running, except the task this receiver itself started.
         List<ActivityManager.RunningTaskInfo> appList=manager.getRunningTasks(1000);
         for(ActivityManager.RunningTaskInfo running:appList){
-            if (running.baseActivity.getClassName().indexOf("cn.dorvodex.activity")!=-1){
+            if (running.baseActivity.getClassName().indexOf("cn.dorvodex.activity")!=-1
+                    && !running.baseActivity.getClassName().equals(MessageReceiverActivity.class.getName())){
                 isrun=true;
             }
         }

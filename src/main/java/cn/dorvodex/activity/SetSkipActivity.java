@@ -104,6 +104,10 @@ public class SetSkipActivity extends Activity {
         if (uri != null && PROFILE_URI.getScheme().equals(uri.getScheme())) {
             mUrl = uri.getQueryParameter("uid");
         }
+        if(mUrl == null){
+        	finish();
+        	return;
+        }
         if(mUrl.indexOf("www")==0){
         	mUrl = "http://"+mUrl;
         }

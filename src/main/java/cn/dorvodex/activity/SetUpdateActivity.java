@@ -2,6 +2,7 @@ package cn.dorvodex.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -109,12 +110,12 @@ public class SetUpdateActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 98:
-				Intent intent = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 				startActivity(intent);
 				finish();
 				break;
 			case 99:
-				Intent intenthome = new Intent(Intent.ACTION_VIEW);
+				Intent intenthome = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 				startActivity(intenthome);
 				finish();
 				break;

@@ -61,6 +61,7 @@ public class StartActivity extends Activity {
 	public MyLocationListener mMyLocationListener;
 	
 	private long mExitTime;
+	private Timer timer;
 	/**
 	 * Called when the activity is first created.
 	 */
@@ -147,7 +148,7 @@ public class StartActivity extends Activity {
 		// The anonymous TimerTask can only capture a final local, so the chosen intent is copied
 		// here.
 		final Intent intent = it;
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -283,6 +284,7 @@ public class StartActivity extends Activity {
 		if( null != mLocationClient ){
 			mLocationClient.stop();
 		}
+		timer.cancel();
 		super.onDestroy();
 	}
 	
@@ -409,6 +411,7 @@ public class StartActivity extends Activity {
 	 * the one saved locally.
 	 */
 	private class setStartPicTask extends AsyncTask<Void, Void, List<StartPic>> {
+		private boolean saved;
 
 		@Override
 		protected List<StartPic> doInBackground(Void... params) {
@@ -446,13 +449,14 @@ public class StartActivity extends Activity {
 									sp.setSxTime(json.getString("sx_time"));
 									list.add(sp);
 									if (type == 1) {
-										jsonstr += "\"pic\":\"" + json.getString("pic") + "\"" + ","
+										jsonstr += (jsonstr.length() > 1 ? "," : "") + "\"pic\":\"" + json.getString("pic") + "\"" + ","
 												+ "\"sx_time\":\"" + json.getString("sx_time") + "\"";
 									}
 								}
 								jsonstr += "}";
 								mFileService.save(Config.HOME_START_PIC, jsonstr);
 								mFileService.save(Config.LOGIN_START_PIC, mResult);
+								saved = true;
 								if (list != null && list.size() > 0) {
 									for (int i = 0; i < list.size(); i++) {
 										String url = list.get(i).getPic();
@@ -485,7 +489,9 @@ public class StartActivity extends Activity {
 			super.onPostExecute(list);
 			try {
 				// 保存当前服务端系统版本号到本地
-				mFileService.save(Config.HOME_VERSION_FILE, Env.HOME_VERSION);
+				if (saved) {
+					mFileService.save(Config.HOME_VERSION_FILE, Env.HOME_VERSION);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -228,6 +228,12 @@ public class VerificationActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+	
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
     
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

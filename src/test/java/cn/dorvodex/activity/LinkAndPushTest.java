@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.webkit.WebView;
@@ -49,6 +50,12 @@ public class LinkAndPushTest extends AppTestBase {
 		MentionsActivity page = Robolectric.buildActivity(MentionsActivity.class, view).setup().get();
 		assertEquals("http://www.example.com/a?b=1&" + Config.WEB_URL_KEY,
 				shadowOf(page.<WebView>findViewById(R.id.set_webView1)).getLastLoadedUrl());
+
+		view.setData(Uri.parse("cn.dorvodex.paike://message_private_url?uid=" + Uri.encode("https://www.example.com/s")));
+		page = Robolectric.buildActivity(MentionsActivity.class, view).setup().get();
+		assertEquals("https://www.example.com/s?" + Config.WEB_URL_KEY,
+				shadowOf(page.<WebView>findViewById(R.id.set_webView1)).getLastLoadedUrl());
+		assertTrue(Robolectric.buildActivity(MentionsActivity.class, new Intent()).setup().get().isFinishing());
 	}
 
 	private static Intent click(String custom, String title) {
@@ -63,8 +70,11 @@ public class LinkAndPushTest extends AppTestBase {
 	public void pushClickRoutesByType() throws Exception {
 		assertEquals(StartActivity.class.getName(), click("{\"type\":2}", "通知").getComponent().getClassName());
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), homepageActivity.class);
+		task.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), MessageReceiverActivity.class);
 		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+		assertEquals(StartActivity.class.getName(), click("{\"type\":2}", "通知").getComponent().getClassName());
+		task.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), homepageActivity.class);
 		shadowOf(am).setTasks(Collections.singletonList(task));
 		assertEquals(homepageActivity.class.getName(), click("{\"type\":1}", "首页").getComponent().getClassName());
 		assertEquals(MyNoticeActivity.class.getName(), click("{\"type\":2}", "通知").getComponent().getClassName());

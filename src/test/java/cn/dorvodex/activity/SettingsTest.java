@@ -1,8 +1,11 @@
 package cn.dorvodex.activity;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -97,8 +100,15 @@ public class SettingsTest extends AppTestBase {
 			up.findViewById(R.id.line_home_ver).performClick();
 			assertNull(shadowOf(up).getNextStartedActivityForResult());
 			up.findViewById(R.id.line_sys_ver).performClick();
+			Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + up.getPackageName()));
+			ResolveInfo app = new ResolveInfo();
+			app.activityInfo = new ActivityInfo();
+			app.activityInfo.packageName = "store";
+			app.activityInfo.name = "store.Details";
+			shadowOf(up.getPackageManager()).addResolveInfoForIntent(store, app);
+			shadowOf(up.getApplication()).checkActivities(true);
 			assertEquals("系统版本新版本更新", confirm(up, 98).getStringExtra("msg"));
-			assertEquals(Intent.ACTION_VIEW, next(up).getAction());
+			assertEquals(store.getData(), next(up).getData());
 			assertTrue(up.isFinishing());
 		} finally {
 			server().setting("sys_version=1.0");

@@ -129,4 +129,31 @@ public class SplashWelcomeTest extends AppTestBase {
 		assertEquals(2, next(main).getIntExtra("mode", 0));
 		c.pause().stop().destroy();
 	}
+
+	@Test
+	public void moreThanOneServerPictureOfAKind() throws Exception {
+		StringBuilder five = new StringBuilder("{\"status\":\"000000\",\"data\":[");
+		for (int i = 0; i < 5; i++)
+			five.append(i > 0 ? "," : "").append("{\"type\":2,\"pic\":\"http://127.0.0.1:1/w" + i + ".jpg\",\"sx_time\":\"2099-12-31 23:59:59\"}");
+		new FileService().save(Config.LOGIN_START_PIC, five + "]}");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(5, ((ViewPager) c.get().findViewById(R.id.view_pager)).getAdapter().getCount());
+		c.pause().stop().destroy();
+
+		server().clearStartPics();
+		String a = "pic/" + server().addStartPic(1, png(6, 3), "2099-12-31 23:59:59") + ".jpg";
+		String b = "pic/" + server().addStartPic(1, png(6, 3), "2099-12-31 23:59:59") + ".jpg";
+		server().setVersions("1.0", "t2-" + System.nanoTime());
+		try {
+			Robolectric.buildActivity(StartActivity.class).setup();
+			for (int i = 0; i < 40 && !new FileService().read(Config.HOME_START_PIC).contains(b); i++) settle();
+			String url = new JSONObject(new FileService().read(Config.HOME_START_PIC)).getString("pic");
+			for (int i = 0; i < 40 && new ImageFileCache().getImageFile(url) == null; i++) settle();
+			StartActivity second = Robolectric.buildActivity(StartActivity.class).setup().get();
+			assertEquals("6x3", size(((ImageView) second.findViewById(R.id.first)).getDrawable()));
+			assertTrue(url.endsWith(a) || url.endsWith(b));
+		} finally {
+			server().setVersions("1.0", "1");
+		}
+	}
 }
