@@ -151,6 +151,7 @@ public class FriendContactsActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			return list;
 		}
@@ -239,6 +240,7 @@ public class FriendContactsActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			return false;
 		}

@@ -177,9 +177,9 @@ public class FriendListActivity extends SlidingActivity {
 							int position, 
 							long id) {
 						// List positions count two header rows ahead of the first friend, one of
-						// them the friend_merge view, so the index is position - 2. Users with id
-						// 0 or 1 get no menu.
-						if (friendList.get(position - 2).getUserId() > 1) {
+						// them the friend_merge view, so the index is position - 2. The header
+						// rows and users with id 0 or 1 get no menu.
+						if (position >= 2 && friendList.get(position - 2).getUserId() > 1) {
 							dealFriend(position);
 						}
 						return true;
@@ -194,6 +194,10 @@ public class FriendListActivity extends SlidingActivity {
 				new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent,
 							View view, int position, long id) {
+						// The two header rows have no friend behind them.
+						if (position < 2) {
+							return;
+						}
 						Intent intent = new Intent(FriendListActivity.this, ChatActivity.class);
 						Friend friend = friendList.get(position - 2);
 						intent.putExtra("userId", String.valueOf(friend.getUserId()));
@@ -358,7 +362,7 @@ public class FriendListActivity extends SlidingActivity {
 				String status = dataJson.getString("status");
 				if (status != null && status.length() > 0) {
 					if (status.equals(Config.SUCCESS)) {
-						friendList.remove(item);
+						// The row is removed in onPostExecute, on the UI thread.
 					} else {// error
 						errorlog = Utils.getStatusStr(status);
 					}
@@ -371,6 +375,7 @@ public class FriendListActivity extends SlidingActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 
 
@@ -387,6 +392,7 @@ public class FriendListActivity extends SlidingActivity {
 			} else {
 				Toast.makeText(FriendListActivity.this, "已删除",
 						Toast.LENGTH_SHORT).show();
+				friendList.remove(item);
 				fAdapter.notifyDataSetChanged();
 
 			}
@@ -420,12 +426,7 @@ public class FriendListActivity extends SlidingActivity {
 				String status = dataJson.getString("status");
 				if (status != null && status.length() > 0) {
 					if (status.equals(Config.SUCCESS)) {
-						Friend frd = friendList.get(item);
-						frd.setBlack(blackstatus);
-						// Removing and re-adding the same object at the same index keeps the list
-						// order.
-						friendList.remove(item);
-						friendList.add(item, frd);
+						// The row is updated in onPostExecute, on the UI thread.
 					} else {// error
 						errorlog = Utils.getStatusStr(status);
 					}
@@ -438,6 +439,7 @@ public class FriendListActivity extends SlidingActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 
 
@@ -452,6 +454,12 @@ public class FriendListActivity extends SlidingActivity {
 				Toast.makeText(FriendListActivity.this, errorlog,
 						Toast.LENGTH_SHORT).show();
 			} else {
+				Friend frd = friendList.get(item);
+				frd.setBlack(blackstatus);
+				// Removing and re-adding the same object at the same index keeps the list
+				// order.
+				friendList.remove(item);
+				friendList.add(item, frd);
 				if (blackstatus == 1) {
 					Toast.makeText(FriendListActivity.this, "已屏蔽",
 							Toast.LENGTH_SHORT).show();
@@ -523,6 +531,7 @@ public class FriendListActivity extends SlidingActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 
 			return list;

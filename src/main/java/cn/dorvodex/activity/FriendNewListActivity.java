@@ -55,7 +55,6 @@ public class FriendNewListActivity extends Activity {
 	  * False while a pull-up load is running, so repeated pulls cannot start overlapping requests.
 	  */
 	 private boolean poststatus=true;
-	 private boolean flag=false;
 	 private int position;
 	 private int pass=0;
 	 private int fuserId=0;
@@ -131,12 +130,16 @@ public class FriendNewListActivity extends Activity {
 	 
 		//请求友友
 	    private class callFriendDoneTask extends AsyncTask<Void, Void, Void>{
+	    	// Each task keeps the row, choice and result of its own click.
+	    	private Friend friend=friendList.get(position);
+	    	private int pass=FriendNewListActivity.this.pass;
+	    	private boolean flag=false;
 			@Override
 			protected Void doInBackground(Void... arg0) {				
 				try{
-					// Reads the index stored by callSnsFriendDone; the row is only removed after
+					// Reads the row stored when the task was made; the row is only removed after
 					// the server reports success.
-					fuserId=friendList.get(position).getUserId();					
+					fuserId=friend.getUserId();					
 				    String[] keys={"fuserid","pass"};	    		  				
 				    String[] values = {fuserId+"",pass+""};	    			
 				    String[] signs = { "true","true"};
@@ -171,9 +174,8 @@ public class FriendNewListActivity extends Activity {
 			protected void onPostExecute(Void result) {			
 				super.onPostExecute(result);
 				if(flag){
-					// remove(int) removes by index, so the stored position must still point at the
-					// handled row.
-					friendList.remove(position);
+					// Removes the handled row itself, wherever it now stands.
+					friendList.remove(friend);
 					if(pass == 1){
 						Toast.makeText(FriendNewListActivity.this, "已接受", Toast.LENGTH_SHORT).show();
 					}else{
@@ -234,6 +236,7 @@ public class FriendNewListActivity extends Activity {
 						e.printStackTrace();
 				} catch (Exception e) {
 						e.printStackTrace();												
+						errorlog = "找不到网络了";
 				}  				
 				return list;
 			}

@@ -162,6 +162,7 @@ public class FriendOfFriendActivity extends Activity {
 	    	private String errorlog="";
 			@Override
 			protected Void doInBackground(Void... arg0) {				
+				flag=false;
 				try{
 					// position is the index stored by callAddFriendApply when the dialog was
 					// opened.
@@ -192,6 +193,7 @@ public class FriendOfFriendActivity extends Activity {
 						e.printStackTrace();
 				} catch (Exception e) {
 						e.printStackTrace();												
+						errorlog = "找不到网络了";
 				}  				
 				return null;
 			}
@@ -204,7 +206,7 @@ public class FriendOfFriendActivity extends Activity {
 					popAdd.dismiss();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					// Hides the keyboard that was opened for the request text.
-					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); 
+					imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
 					Toast.makeText(FriendOfFriendActivity.this, "已发送请求", Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(FriendOfFriendActivity.this, errorlog, Toast.LENGTH_SHORT).show();
@@ -263,6 +265,7 @@ public class FriendOfFriendActivity extends Activity {
 						e.printStackTrace();
 				} catch (Exception e) {
 						e.printStackTrace();												
+						errorlog = "找不到网络了";
 				}  				
 				return list;
 			}

@@ -123,6 +123,7 @@ public class FriendSearchActivity extends Activity {
 	private class GetContactTask extends AsyncTask<Void , Void, List<ContactInfo>>{
 		boolean alert = false;
 		boolean telflag = false;
+		String errorlog = "";
 		@Override
 		protected List<ContactInfo> doInBackground(Void... params) {
 			List<ContactInfo> list = new ArrayList<ContactInfo>();
@@ -169,6 +170,7 @@ public class FriendSearchActivity extends Activity {
 				e.printStackTrace();
 			}catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			
 			return list;
@@ -184,6 +186,9 @@ public class FriendSearchActivity extends Activity {
 					contactList.addAll(result);
 				}
 				fAdapter.notifyDataSetChanged();	
+			if(errorlog.length()>0){
+				Toast.makeText(FriendSearchActivity.this, errorlog, Toast.LENGTH_SHORT).show();
+			}
 			if(alert){
 				Intent intent = new Intent(FriendSearchActivity.this, AlertActivity.class);
 				intent.putExtra("title", "该用户不存在");
@@ -218,7 +223,7 @@ public class FriendSearchActivity extends Activity {
 		position = itemId;
 		mobile = contactList.get(position).getMobile();
 		snstype = contactList.get(position).getSnstype();
-		if(!snstype.equals("1")){
+		if(!"1".equals(snstype)){
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			addView = inflater.inflate(R.layout.friend_add_dialog, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -255,6 +260,7 @@ public class FriendSearchActivity extends Activity {
 		private String errorlog = "";
 		@Override
 		protected Void doInBackground(Void... params) {
+			flag = false;
 			try{
 				// position is read on the worker thread, so contactList must not shrink between
 				// the click and this read.
@@ -281,6 +287,7 @@ public class FriendSearchActivity extends Activity {
 				e.printStackTrace();
 			}catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			return null;
 		}
@@ -294,7 +301,7 @@ public class FriendSearchActivity extends Activity {
 				Toast.makeText(FriendSearchActivity.this, "申请已发送", Toast.LENGTH_SHORT).show();
 				fAdapter.notifyDataSetChanged();
 				InputMethodManager inputMgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				inputMgr.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				inputMgr.hideSoftInputFromWindow(tel_Number.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}else{
 				Toast.makeText(FriendSearchActivity.this, errorlog, Toast.LENGTH_SHORT).show();
 			}

@@ -93,12 +93,14 @@ public class FriendOfFriendAdapter extends BaseAdapter {
 
             String imageUrl = frd.getPic();
 
+            // The URL tag lets the async callback find the view still meant for this image. It is
+            // set before the file cache check, so a late callback for a recycled row's old URL
+            // no longer finds this view.
+            holder.userPic.setTag(imageUrl);
             result = fileCache.getImageFile(imageUrl);
             if (result != null) {
                 holder.userPic.setImageBitmap(result);
             } else {
-                // The URL tag lets the async callback find the view still meant for this image.
-                holder.userPic.setTag(imageUrl);
                 result = asyncImageLoader.loadBitmap(imageUrl, new AsyncImageLoader.ImageCallback() {
 
                     @Override

@@ -88,9 +88,9 @@ public class FriendSearchAdapter extends BaseAdapter {
             holder.userName.setText(con.getUserName());
 
             snstype = con.getSnstype();
-            // "1" means already added and is shown in grey. Every other value shows the green add
-            // label. A null value throws here, and the catch below logs it.
-            if (snstype.equals("1")) {
+            // "1" means already added and is shown in grey. Every other value, null too, shows the
+            // green add label.
+            if ("1".equals(snstype)) {
                 holder.snstype.setText("已添加");
                 holder.snstype.setTextColor(context.getResources().getColor(R.color.darkgrey));
             } else {
@@ -99,12 +99,14 @@ public class FriendSearchAdapter extends BaseAdapter {
             }
 
             String imageUrl = con.getPic();
+            // The URL tag lets the async callback find the view still meant for this image. It is
+            // set before the file cache check, so a late callback for a recycled row's old URL
+            // no longer finds this view.
+            holder.userPic.setTag(imageUrl);
             result = fileCache.getImageFile(imageUrl);
             if (result != null) {
                 holder.userPic.setImageBitmap(result);
             } else {
-                // The URL tag lets the async callback find the view still meant for this image.
-                holder.userPic.setTag(imageUrl);
                 result = asyncImageLoader.loadBitmap(imageUrl, new AsyncImageLoader.ImageCallback() {
 
                     @Override

@@ -9,15 +9,34 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.graphics.drawable.BitmapDrawable;
 
 import org.robolectric.RuntimeEnvironment;
 
 import cn.dorvodex.AppTestBase;
+import cn.dorvodex.adapter.FriendAdapter;
+import cn.dorvodex.adapter.FriendNewAdapter;
+import cn.dorvodex.adapter.FriendOfFriendAdapter;
+import cn.dorvodex.adapter.FriendSearchAdapter;
+import cn.dorvodex.bean.ContactInfo;
+import cn.dorvodex.bean.Friend;
 import cn.dorvodex.config.Config;
+import cn.dorvodex.image.ImageFileCache;
+import cn.dorvodex.util.Md5;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -255,6 +274,154 @@ public class FriendsTest extends AppTestBase {
 		settle();
 		ListView nl = other.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
 		assertTrue(texts(row(nl, 0)).startsWith("我自己|老王好"));
+	}
+
+	@Test
+	public void friendListSkipsHeadersAndReportsFailedRequests() throws Exception {
+		register("13920001002", "待删");
+		register("13920001001", "删除者");
+		befriend("13920001001", "13920001002");
+		FriendListActivity act = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		settle();
+		ListView lv = act.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
+		lv.performItemClick(row(lv, -1), 1, 1);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, -1), 1, 1);
+		assertNull(next(act));
+
+		server().setting("fail=sns/friend_black");
+		longPress(lv, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		confirm(act, 98);
+		assertEquals("找不到网络了", ShadowToast.getTextOfLatestToast());
+		assertFalse(texts(row(lv, 0)).contains("已屏蔽"));
+		server().setting("fail=sns/friend_del");
+		longPress(lv, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		confirm(act, 99);
+		assertEquals("找不到网络了", ShadowToast.getTextOfLatestToast());
+		assertTrue(texts(row(lv, 0)).contains("待删|"));
+
+		// The row is tapped after the server deleted the friend, before the task's result is handled.
+		longPress(lv, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent ask = shadowOf(act).getNextStartedActivityForResult().intent;
+		shadowOf(act).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtras(ask));
+		for (int i = 0; i < 100 && friends(1).contains("待删"); i++) Thread.sleep(20);
+		Thread.sleep(200);
+		lv.performItemClick(lv.getChildAt(2), 2, 0);
+		assertNotNull(next(act));
+		settle();
+		assertEquals("已删除", ShadowToast.getTextOfLatestToast());
+		assertFalse(texts(lv).contains("待删"));
+	}
+
+	@Test
+	public void quickRequestChoicesAndALaterFailureKeepTheirRows() throws Exception {
+		register("13920002001", "收");
+		for (String m : new String[] { "13920002002", "13920002003", "13920002004" }) {
+			register(m, "申" + m.substring(10));
+			call(Config.SNS_FRIEND_APPLY_URL, "mobile", "13920002001", "fuserid", "0", "content", "hi");
+		}
+		login("13920002001", null);
+		FriendNewListActivity act = Robolectric.buildActivity(FriendNewListActivity.class).setup().get();
+		settle();
+		ListView lv = act.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
+		String first = texts(row(lv, 0)).substring(0, 2), second = texts(row(lv, 1)).substring(0, 2);
+		// A task still running keeps both choices waiting in the queue, as on a busy phone.
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				try { Thread.sleep(300); } catch (InterruptedException e) { }
+				return null;
+			}
+		}.execute();
+		row(lv, 0).findViewById(R.id.pass).performClick();
+		row(lv, 1).findViewById(R.id.unpass).performClick();
+		settle();
+		assertTrue(friends(1).contains(first) && !friends(1).contains(second));
+		assertEquals(1, lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
+
+		String last = texts(row(lv, 0));
+		server().setting("fail=sns/friend_done");
+		row(lv, 0).findViewById(R.id.unpass).performClick();
+		settle();
+		assertEquals("接受出现问题", ShadowToast.getTextOfLatestToast());
+		assertEquals(last, texts(row(lv, 0)));
+	}
+
+	@Test
+	public void aFailedApplicationAfterASentOneIsNotShownAsSent() throws Exception {
+		register("13920003002", "先加");
+		register("13920003003", "后加");
+		register("13920003001", "申请人");
+		FriendSearchActivity act = Robolectric.buildActivity(FriendSearchActivity.class).setup().get();
+		EditText tel = act.findViewById(R.id.tel_number);
+		shadowOf(act).setCurrentFocus(tel);
+		ListView lv = act.findViewById(R.id.friend_list);
+		for (String m : new String[] { "13920003002", "13920003003" }) {
+			tel.setText(m);
+			act.findViewById(R.id.btn_search).performClick();
+			settle();
+			if (m.endsWith("3")) server().setting("fail=sns/friend_apply");
+			row(lv, 0).findViewById(R.id.snstype).performClick();
+			confirmAdd("加我");
+		}
+		assertNotEquals("申请已发送", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, lv.getCount());
+
+		register("13920004002", "朋友");
+		register("13920004003", "朋友的朋友甲");
+		register("13920004004", "朋友的朋友乙");
+		register("13920004001", "我");
+		befriend("13920004001", "13920004002");
+		befriend("13920004002", "13920004003");
+		befriend("13920004002", "13920004004");
+		login("13920004001", null);
+		FriendOfFriendActivity fof = Robolectric.buildActivity(FriendOfFriendActivity.class).setup().get();
+		settle();
+		ListView fl = fof.<com.handmark.pulltorefresh.library.PullToRefreshListView>findViewById(R.id.friendlist).getRefreshableView();
+		row(fl, 0).findViewById(R.id.user_add).performClick();
+		confirmAdd("你好");
+		assertEquals("已发送请求", ShadowToast.getTextOfLatestToast());
+		server().setting("fail=sns/friend_apply");
+		row(fl, 1).findViewById(R.id.user_add).performClick();
+		confirmAdd("你好");
+		assertNotEquals("已发送请求", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void aRecycledRowKeepsItsCachedAvatarWhenAnEarlierLoadEnds() throws Exception {
+		String cached = Config.SERVER_URL + "pic/cached.jpg";
+		new File(Config.ALBUM_PATH).mkdirs();
+		Files.write(new File(Config.ALBUM_PATH, Md5.getMD5Str(cached)).toPath(), SplashWelcomeTest.png(20, 20));
+		for (int i = 0; i < 4; i++) {
+			String slow = Config.SERVER_URL + "pic/" + server().addStartPic(1, SplashWelcomeTest.png(30, 30), "2099-12-31 23:59:59") + ".jpg";
+			server().clearStartPics();
+			FriendMenuActivity a = Robolectric.buildActivity(FriendMenuActivity.class).setup().get();
+			PullToRefreshListView ptr = new PullToRefreshListView(a);
+			ListView lv = ptr.getRefreshableView();
+			List list = new ArrayList();
+			BaseAdapter ad = i == 0 ? new FriendAdapter(a, list, ptr) : i == 1 ? new FriendOfFriendAdapter(a, list, ptr)
+					: i == 2 ? new FriendNewAdapter(a, list, ptr) : new FriendSearchAdapter(a, list, lv);
+			lv.setAdapter(ad);
+			View row = null;
+			for (String pic : new String[] { slow, cached }) {
+				Friend f = new Friend();
+				ContactInfo c = new ContactInfo();
+				f.setPic(pic);
+				c.setPic(pic);
+				c.setSnstype("0");
+				list.clear();
+				list.add(i == 3 ? c : f);
+				ad.notifyDataSetChanged();
+				row = row(lv, 0);
+			}
+			for (int t = 0; t < 100 && new ImageFileCache().getImageFile(slow) == null; t++) Thread.sleep(20);
+			settle();
+			ImageView pic = row.findViewById(R.id.userpic);
+			assertEquals("adapter " + i, 20, ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth());
+		}
 	}
 
 	@Test
