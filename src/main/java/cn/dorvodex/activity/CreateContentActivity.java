@@ -64,13 +64,13 @@ public class CreateContentActivity extends Activity implements View.OnClickListe
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0); //隐藏软键盘
                 break;
             case R.id.kamak_desc_queding:
-                txt = content.getText().toString();
-                // Empty text keeps this screen open and shows AlertActivity on top. txt is now "",
-                // so a later cancel returns "" rather than the original.
-                if(txt != null && txt.length() != 0){
+                String text = content.getText().toString();
+                // Empty text keeps this screen open and shows AlertActivity on top. txt still holds
+                // the original, so a later cancel returns it.
+                if(text != null && text.length() != 0){
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
-                    bundle.putString("txt", txt);
+                    bundle.putString("txt", text);
                     intent.putExtras(bundle);
                     setResult(RESULT_OK, intent);
                     finish();

@@ -216,8 +216,8 @@ public class CreateKaShareActivity extends Activity{
                 mResult = mPost.doPost();
                 JSONObject dataJson = new JSONObject(mResult);
                 String status = dataJson.getString("status");
-                // A non-success status is turned into a message for onPostExecute. A missing or
-                // malformed reply only prints a stack trace, leaving ka null.
+                // A non-success status is turned into a message for onPostExecute. A failed
+                // request or a malformed reply gives the network failure text, leaving ka null.
                 if (status != null && status.length() > 0) {
                     if (status.equals(Config.SUCCESS)) {
                         JSONObject object = dataJson.getJSONObject("data");
@@ -240,6 +240,7 @@ public class CreateKaShareActivity extends Activity{
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+                errorlog = "找不到网络了";
             }
             return null;
         }

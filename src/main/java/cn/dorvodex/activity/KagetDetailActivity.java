@@ -159,8 +159,11 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.sendmsg:
-			// Opening a chat uses kadetailinfo, so it relies on the card details having loaded.
-			// Chatting with the card's own owner is refused.
+			// Opening a chat uses kadetailinfo, so the tap does nothing until the card details have
+			// loaded. Chatting with the card's own owner is refused.
+			if (kadetailinfo == null) {
+				break;
+			}
 			if (mkuserid != Config.userid) {
 				Intent intent = new Intent(this, ChatActivity.class);
 				intent.putExtra("userId", mkuserid + "");
@@ -173,6 +176,9 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 			}
 			break;
 		case R.id.kadetail_zan_btn01:// 点赞
+			// Disabled until the request ends, so a second tap cannot start a task that shares the
+			// flags with this one.
+			zan.setEnabled(false);
 			new zanKaTask().execute();
 			break;
 		case R.id.kadetail_pinglun_btn01:// 评论
@@ -474,8 +480,8 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 							kadetailinfo1.setTag(object.getString("tag"));
 						}
 						// kadetailinfo stays null when the status is not success or parsing
-						// throws. onPostExecute then shows mmsg, which is still empty if the
-						// failure came from an exception.
+						// throws. onPostExecute then shows mmsg: the server's message, or the
+						// network failure text set below.
 						kadetailinfo = kadetailinfo1;
 					} else {
 						mmsg = dataJson.getString("msg");
@@ -487,6 +493,7 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 				Log.d(TAG, "status=" + status);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mmsg = "找不到网络了";
 			}
 			return null;
 		}
@@ -517,8 +524,8 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 					zan.setImageResource(R.drawable.like_down2);
 				}
 				// The comment list loads only after the card details arrive. If the card fails to
-				// load, setkapingdata never runs and adapter stays unset, while sendPingTask and
-				// delKadetailTask still call adapter.notifyDataSetChanged().
+				// load, setkapingdata never runs and adapter stays unset, so sendPingTask adds no
+				// row, and there are no rows to delete.
 				new setkapingdata().execute();
 			} else {
 				Toast.makeText(KagetDetailActivity.this, mmsg,
@@ -569,6 +576,7 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			return list;
 		}
@@ -632,6 +640,7 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			zan.setEnabled(true);
 			if (dozan) {
 				// The new count comes from the number shown on screen rather than from the server,
 				// so zanshu must hold a plain integer. For example, "12" becomes 13 on a like and
@@ -696,6 +705,7 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			return null;
 		}
@@ -721,8 +731,12 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 				item.put("pic", Config.pic);
 				item.put("username", Config.username);
 				item.put("add_time", "刚刚");
-				mdata.add(0, item);
-				adapter.notifyDataSetChanged();
+				// Until the comment list has loaded there is no adapter; the list, requested after
+				// this comment was saved, then brings the comment itself.
+				if (adapter != null) {
+					mdata.add(0, item);
+					adapter.notifyDataSetChanged();
+				}
 			} else {
 				Toast.makeText(KagetDetailActivity.this, errorlog,
 						Toast.LENGTH_SHORT).show();
@@ -773,6 +787,8 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 	}
 
 	private class delKadetailTask extends AsyncTask<Void, Void, Void> {
+		private String errorlog = "";
+		private boolean doDel = false;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -787,11 +803,14 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 				String status = dataJson.getString("status");
 				if (status != null && status.length() > 0) {
 					if (status.equals(Config.SUCCESS)) {
-						mdata.remove(itemid);
+						doDel = true;
+					} else {
+						errorlog = Utils.getStatusStr(status);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			return null;
 		}
@@ -799,10 +818,16 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (!doDel) {
+				Toast.makeText(KagetDetailActivity.this, errorlog,
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
+			mdata.remove(itemid);
 			Toast.makeText(KagetDetailActivity.this, "评论已删除",
 					Toast.LENGTH_SHORT).show();
-			// The shown comment count is decremented whenever the task finishes, using the same
-			// text-to-integer rule as in sendPingTask.
+			// The shown comment count is decremented once the server has deleted the comment,
+			// using the same text-to-integer rule as in sendPingTask.
 			String pingsuu = txtpinglunshu.getText().toString();
 			if (pingsuu != null && !"".equals(pingsuu)) {
 				Kachange.mpingshu = Integer.valueOf(pingsuu) - 1;

@@ -129,8 +129,8 @@ public class MyKaActivity extends SlidingActivity {
 	public void mykaZanKa(int positino,Map<String, Object> map1){
 		this.itemId=positino;
 		this.map=map1;
-		// Cleared before each run so an earlier success doesn't carry over. itemId must be a valid
-		// mdata index, because onPostExecute reinserts there.
+		// itemId must be a valid mdata index, because onPostExecute reinserts there. Each task
+		// copies map and itemId when made and keeps its own dozan, so a second tap changes neither.
 		this.dozan=false;
 		new zanKaTask().execute();
 	}
@@ -190,6 +190,7 @@ public class MyKaActivity extends SlidingActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			return listitem;
 		}
@@ -222,6 +223,9 @@ public class MyKaActivity extends SlidingActivity {
 		}
 	}
 	private class zanKaTask extends AsyncTask<Void, Void, Void> {
+		private final Map<String, Object> map = MyKaActivity.this.map;
+		private final int itemId = MyKaActivity.this.itemId;
+		private boolean dozan = false;
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {

@@ -184,6 +184,7 @@ public class MyShareActivity extends Activity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			return null;
 		}

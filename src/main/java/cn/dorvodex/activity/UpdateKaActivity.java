@@ -84,6 +84,7 @@ public class UpdateKaActivity extends CreateMakarActivity {
 				errorlog = Utils.getStatusStr(status);
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			return null;
 		}

@@ -117,9 +117,8 @@ public class KadetailAdapter {
 				@Override
 				public void imageLoaded(Bitmap bitmap, String imageUrl) {
 					ImageView imageViewByTag = (ImageView) imgmeikapic.findViewWithTag(imageUrl);
-					// No null check on the bitmap here, so a failed load may clear the picture
-					// before resizing.
-					if (imageViewByTag != null) {
+					// A failed load (null bitmap) keeps the picture and its layout.
+					if (imageViewByTag != null && bitmap != null) {
 						imageViewByTag.setImageBitmap(bitmap);
 						setScaleType();
 					}

@@ -89,14 +89,14 @@ public class KadetailPingAdapter extends BaseAdapter {
 
 			h.datetime.setText(map.get("add_time").toString());
 			String imageUrl = map.get("pic").toString();
+			// The tag links the async result to this view. A row recycled for another URL is
+			// not overwritten by a late bitmap.
+			h.pic.setTag(imageUrl);
 			result = getBitmapFromUrl(imageUrl);
 			if (result != null) {
 				h.pic.setImageBitmap(result);
 				h.pic.refreshDrawableState();
 			} else {
-				// The tag links the async result to this view. A row recycled for another URL is
-				// not overwritten by a late bitmap.
-				h.pic.setTag(imageUrl);
 				result = asyncImageLoader.loadBitmap(imageUrl, new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Bitmap bitmap, String imageUrl) {

@@ -144,20 +144,22 @@ public class MykaAdapter extends BaseAdapter {
 			}
 
 			holder.name.setText(map.get("name").toString());
-			// The tag text is set only when present and non-empty.
+			// The tag text is set only when present and non-empty, and cleared otherwise.
 			if (map.get("tag") != null && !"".equals(map.get("tag").toString())) {
 				holder.relfriends.setText(map.get("tag").toString());
+			} else {
+				holder.relfriends.setText("");
 			}
 			String kpic = map.get("meikapic").toString();
 
-			// Checks the file cache first. On a miss the view is tagged with its URL so the
-			// callback can find it later.
+			// The view is tagged with its URL so the callback can find it later, and a late
+			// callback for an earlier URL no longer finds it. Then the file cache is checked.
+			holder.meikapic.setTag(kpic);
 			result = getBitmapFromUrl(kpic);
 			if (result != null) {
 				holder.meikapic.setImageBitmap(result);
 			} else {
 				// 如果本地还没缓存过该图片，则从网络获取
-				holder.meikapic.setTag(kpic);
 				// A non-null return is shown at once. Otherwise the callback fills the view when
 				// the download ends.
 				result = asyncImageLoader.loadBitmap(kpic,
@@ -189,12 +191,12 @@ public class MykaAdapter extends BaseAdapter {
 			}
 
 			String userpic = map.get("photo").toString();
+			holder.photo.setTag(userpic);
 			headbm = getBitmapFromUrl(userpic);
 			if (headbm != null) {
 				holder.photo.setImageBitmap(headbm);
 			} else {
 				// 如果本地还没缓存过该图片，则从网络获取
-				holder.photo.setTag(userpic);
 				headbm = asyncImageLoader.loadBitmap(userpic,
 						new AsyncImageLoader.ImageCallback() {
 

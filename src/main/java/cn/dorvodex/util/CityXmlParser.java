@@ -58,6 +58,7 @@ public class CityXmlParser {
                //调用next获取下一个事件类型    
                eventType = pullParser.next();    
            }    
+           pullParser.close();
            return cityItems;
 		
 		} catch (Exception e) {
@@ -110,6 +111,7 @@ public class CityXmlParser {
 	               }    
 	               eventType = pullParser.next();      
 	           }    
+	           pullParser.close();
 	           return cityItems;    
 	}    
 	
@@ -156,6 +158,7 @@ public class CityXmlParser {
             }    
             eventType = pullParser.next();      
         }    
+        pullParser.close();
         return cityItems;    
 
 	}

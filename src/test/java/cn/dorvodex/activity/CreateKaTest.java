@@ -127,6 +127,13 @@ public class CreateKaTest extends AppTestBase {
 		assertEquals("描述|旧的描述|地点|广东 深圳|性别|女|", texts((View) form.findViewById(R.id.makar_content).getParent()));
 		CreateContentActivity content = sub(form, R.id.makar_content, CreateContentActivity.class);
 		assertEquals("旧的描述", ((EditText) content.findViewById(R.id.createka_desc_txt)).getText().toString());
+		((EditText) content.findViewById(R.id.createka_desc_txt)).setText("");
+		content.findViewById(R.id.kamak_desc_queding).performClick();
+		assertEquals("描述的内容不能为空", next(content).getStringExtra("msg"));
+		content.findViewById(R.id.kamak_desc_quxiao).performClick();
+		back(form, content);
+		content = sub(form, R.id.makar_content, CreateContentActivity.class);
+		assertEquals("cancel keeps the text", "旧的描述", ((EditText) content.findViewById(R.id.createka_desc_txt)).getText().toString());
 		((EditText) content.findViewById(R.id.createka_desc_txt)).setText("新的描述");
 		content.findViewById(R.id.kamak_desc_queding).performClick();
 		back(form, content);

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dorvodex.AppTestBase;
+import cn.dorvodex.adapter.MykaAdapter;
 import cn.dorvodex.config.Config;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -18,6 +19,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import static cn.dorvodex.activity.HomeFeedTest.feed;
 import static cn.dorvodex.activity.HomeFeedTest.ka;
@@ -77,6 +83,51 @@ public class KaDetailTest extends AppTestBase {
 		assertEquals("1", count(a));
 		assertEquals(1, pings.getAdapter().getCount());
 		assertEquals(1, call(Config.GET_KA_URL, "kaid", kaid + "").getJSONObject("data").getInt("ping_count"));
+	}
+
+	@Test
+	public void failedLoadOrDeleteChangesNothing() throws Exception {
+		int owner = register("13921000011", "卡主");
+		int kaid = ka("没加载的卡", 2);
+		register("13921000012", "访客");
+		server().setting("fail=ka/get");
+		KagetDetailActivity a = open(kaid, owner);
+		a.findViewById(R.id.sendmsg).performClick();
+		assertNull(next(a));
+		assertNull(send(a, "先评论"));
+		a = open(kaid, owner);
+		ListView pings = (ListView) a.findViewById(R.id.kadetail_listview);
+		assertEquals("1", count(a));
+		for (int i = 0; i < 2; i++) {
+			if (i == 0) server().setting("fail=ka/ping_cancel");
+			pings.getOnItemLongClickListener().onItemLongClick(pings, null, 0, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			shadowOf(a).receiveResult(next(a), Activity.RESULT_OK, new Intent());
+			for (int t = 0; t < 100 && i == 1 && call(Config.GET_KA_URL, "kaid", kaid + "").getJSONObject("data").getInt("ping_count") > 0; t++) Thread.sleep(20);
+			Thread.sleep(300);
+			pings.layout(0, 0, 480, 800 - i); // the list lays out again before the task's result reaches the UI thread
+			settle();
+			assertEquals(i == 0 ? "找不到网络了" : "评论已删除", ShadowToast.getTextOfLatestToast());
+			assertEquals(1 - i + "", count(a));
+			assertEquals(1 - i, pings.getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void myCardsRowDropsTheEarlierTag() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (String tag : new String[] { "好友", "" }) {
+			Map<String, Object> m = new HashMap<String, Object>();
+			for (String k : "kaid kauserid meikapic piccontent placed1 placed2 zanshu pinglunshu photo name".split(" ")) m.put(k, "");
+			m.put("has_zan", "0");
+			m.put("tag", tag);
+			rows.add(m);
+		}
+		MykaAdapter adapter = new MykaAdapter(a, rows, new PullToRefreshListView(a));
+		View row = adapter.getView(0, null, null);
+		assertEquals("好友", ((TextView) row.findViewById(R.id.hpitem_relfriends)).getText().toString());
+		assertEquals("", ((TextView) adapter.getView(1, row, null).findViewById(R.id.hpitem_relfriends)).getText().toString());
 	}
 
 	@Test
