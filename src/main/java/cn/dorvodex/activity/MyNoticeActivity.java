@@ -150,6 +150,7 @@ public class MyNoticeActivity extends SlidingActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			return list;
 		}
@@ -188,6 +189,8 @@ public class MyNoticeActivity extends SlidingActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null)
+			progressDialog.dismiss();
 	}
 	private long mExitTime;
 	@Override

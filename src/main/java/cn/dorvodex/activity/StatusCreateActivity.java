@@ -260,8 +260,8 @@ public class StatusCreateActivity extends Activity implements View.OnClickListen
 	
 	@Override
 	public void onUploadDone(int responseCode, String message) {
-		// The dialog is dismissed before parsing, so a malformed response ends silently in the
-		// catch.
+		// The dialog is dismissed before parsing, and a malformed response shows the failure
+		// toast from the catch.
 		progressDialog.dismiss();
 		try {
 			// UploadUtil reports success as response code 1. Any other code shows a failure toast.
@@ -283,7 +283,7 @@ public class StatusCreateActivity extends Activity implements View.OnClickListen
 				Toast.makeText(StatusCreateActivity.this, "发布失败", Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
-			
+			Toast.makeText(StatusCreateActivity.this, "发布失败", Toast.LENGTH_LONG).show();
 		}
 	}
 

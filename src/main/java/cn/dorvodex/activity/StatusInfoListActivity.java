@@ -163,6 +163,7 @@ public class StatusInfoListActivity extends SlidingActivity {
 		msgAdapter = new StatusInfoAdapter(mPullRefreshListView, msgdatalist,
 				StatusInfoListActivity.this);
 		mPullRefreshListView.setAdapter(msgAdapter);
+		poststatus = false;
 		new getDataTask().execute();
 
 		// 跳转到写状态页面
@@ -177,8 +178,8 @@ public class StatusInfoListActivity extends SlidingActivity {
 	}
 
 	/**
-	 * Saves the list index and item in fields that zanKaTask reads later. A second call before the
-	 * first task finishes overwrites them.
+	 * Saves the list index and item in fields that each new zanKaTask copies, so a second call
+	 * before the first task finishes leaves the first task's item alone.
 	 */
 	public void ZanStatus(int itemId, StatusInfo msg) {
 		this.itemId = itemId;
@@ -203,6 +204,8 @@ public class StatusInfoListActivity extends SlidingActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null)
+			progressDialog.dismiss();
 	}
 
 	@Override
@@ -412,6 +415,7 @@ public class StatusInfoListActivity extends SlidingActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 			// This is null when the request fails or the status is not success. It is an empty
 			// list when the request succeeds with no rows.
@@ -424,9 +428,9 @@ public class StatusInfoListActivity extends SlidingActivity {
 				Toast.makeText(StatusInfoListActivity.this, errorlog,
 						Toast.LENGTH_SHORT).show();
 			}
-			// A first-page load replaces the whole list and shows the empty-state text when
-			// nothing came back.
-			if (page == 1) {
+			// A first-page reply replaces the whole list and shows the empty-state text when it
+			// has no rows. A failed load keeps the list that is shown.
+			if (page == 1 && mlistTmp != null) {
 				msgdatalist.clear();
 				if (mlistTmp == null || mlistTmp.size() == 0) {
 					alert.setVisibility(TextView.VISIBLE);
@@ -455,19 +459,22 @@ public class StatusInfoListActivity extends SlidingActivity {
 	// 处理点赞
 	private class zanKaTask extends AsyncTask<Void, Void, Void> {
 		private String errorlog = "";
+		// This request's own index, item and result, copied when the like is tapped.
+		private int itemId = StatusInfoListActivity.this.itemId;
+		private StatusInfo msg = StatusInfoListActivity.this.msg;
+		private boolean dozan;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			dozan = false;
 			try {
 				String[] keys = { "statusid", "statususerid" };
-				String[] values = { StatusInfoListActivity.this.msg.getStatusid() + "",
-						StatusInfoListActivity.this.msg.getUserid() + "" };
+				String[] values = { msg.getStatusid() + "", msg.getUserid() + "" };
 				String[] signs = { "true", "true" };
 				post mPost;
 				// Sends to the cancel endpoint when the item is already liked, otherwise to the
 				// like endpoint.
-				if (StatusInfoListActivity.this.msg.getHasZan()==1) {
+				if (msg.getHasZan()==1) {
 					mPost = new post(keys, values, signs,
 							Config.STATUS_ZAN_CANCEL_URL);
 				} else {

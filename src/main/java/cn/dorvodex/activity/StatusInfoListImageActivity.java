@@ -92,7 +92,7 @@ public class StatusInfoListImageActivity extends Activity implements
 			ImageView imageView = new ImageView(this);
 			bitmap = null;
 			// Tries the cached full image first. Otherwise it shows the cached thumbnail and tags
-			// the view with the full image URL, so the loader callback can find the view.
+			// the view with the full image URL, and the loader callback sets this page's view.
 			bitmap = getBitmapFromUrl(imgIds[i]); // getBitmapFromUrl获取图片
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
@@ -106,12 +106,10 @@ public class StatusInfoListImageActivity extends Activity implements
 							@Override
 							public void imageLoaded(Bitmap bitmap,
 									String imageUrl) {
-								// The view is looked up inside the pager. If it is not attached
-								// when the image arrives, nothing is set.
-								ImageView imageViewByTag = (ImageView) viewPager
-										.findViewWithTag(imageUrl);
-								if (imageViewByTag != null && bitmap != null) {
-									imageViewByTag.setImageBitmap(bitmap);
+								// Set on this page's own view, whether or not the pager has it
+								// attached when the image arrives.
+								if (bitmap != null) {
+									imageView.setImageBitmap(bitmap);
 								}
 							}
 						});

@@ -73,6 +73,7 @@ public class StatusPinglunActivity extends Activity implements View.OnClickListe
 	private String msg,pingid = "";
 	private post mPost;
 	private ProgressDialog progressDialog;
+	private zanStatusTask zanTask;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -80,6 +81,8 @@ public class StatusPinglunActivity extends Activity implements View.OnClickListe
 		plback = this.findViewById(R.id.iconleft);
 		plLinearLayout = (LinearLayout) this.findViewById(R.id.plLinearLayout);
 		lv = (NoScrollListView) this.findViewById(R.id.pinglunList);
+		adapter = new StatusPinglunAdapter(this, mlist, plLinearLayout);
+		lv.setAdapter(adapter);
 		ping_txt = (ImageView) this.findViewById(R.id.msgitem_reply);
 		ping_count = (TextView) this.findViewById(R.id.msgitem_replycount);
 		imgedit = this.findViewById(R.id.iconright);
@@ -208,7 +211,9 @@ public class StatusPinglunActivity extends Activity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.zanlay:
-			new zanStatusTask().execute();
+			// has_zan changes only when a like request ends, so a tap while one runs is ignored.
+			if (zanTask == null || zanTask.getStatus() == AsyncTask.Status.FINISHED)
+				(zanTask = new zanStatusTask()).execute();
 			break;
 		case R.id.pinglay:
 			et_sendmessage.setFocusableInTouchMode(true);
@@ -536,6 +541,7 @@ public class StatusPinglunActivity extends Activity implements View.OnClickListe
 				return list;
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 				return null;
 			}
 		}

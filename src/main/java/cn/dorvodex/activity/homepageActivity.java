@@ -230,6 +230,7 @@ public class homepageActivity extends SlidingActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorlog = "找不到网络了";
 			}
 
 			return list;
@@ -449,6 +450,11 @@ public class homepageActivity extends SlidingActivity {
 
 	private class zanKaTask extends AsyncTask<Void, Void, Void> {
 		private String errorlog = "";
+		// This request's own row, index and result, copied when the like is tapped, so a tap on
+		// another card before this one finishes changes none of them.
+		private int itemId = homepageActivity.this.itemId;
+		private Map<String, Object> map = homepageActivity.this.map;
+		private boolean dozan = homepageActivity.this.dozan;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -523,6 +529,8 @@ public class homepageActivity extends SlidingActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		pop.dismiss();
+		if (progressDialog != null)
+			progressDialog.dismiss();
 	};
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

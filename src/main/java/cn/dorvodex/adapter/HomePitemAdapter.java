@@ -180,6 +180,7 @@ public class HomePitemAdapter extends BaseAdapter {
 				holder.zanshu.setText(map.get("zanshu").toString());
 				holder.pinglunshu.setText(map.get("pinglunshu").toString());
 				holder.name.setText(map.get("name").toString());
+				holder.relfriends.setText("");
 				if (map.get("relfriends") != null && !"".equals(map.get("relfriends").toString())) {
 					holder.relfriends.setText(map.get("relfriends").toString());
 				}
@@ -192,15 +193,15 @@ public class HomePitemAdapter extends BaseAdapter {
 
 				// meikapic
 				String imageUrl = map.get("meikapic").toString();
+				// The tag holds the URL so the callback can find this view later. If the row
+				// is recycled for another URL first, the tag no longer matches and the late
+				// bitmap is dropped.
+				holder.meikapic.setTag(imageUrl);
 				result = getBitmapFromUrl(imageUrl);
 
 				if (result != null) {
 					holder.meikapic.setImageBitmap(result);
 				} else {
-					// The tag holds the URL so the callback can find this view later. If the row
-					// is recycled for another URL first, the tag no longer matches and the late
-					// bitmap is dropped.
-					holder.meikapic.setTag(imageUrl);
 					// A non-null return is shown right away. Otherwise the callback sets the image
 					// when it arrives.
 					result = asyncImageLoader.loadBitmap(imageUrl, new AsyncImageLoader.ImageCallback() {
@@ -225,16 +226,16 @@ public class HomePitemAdapter extends BaseAdapter {
 				}
 
 				String photoUrl = map.get("photo").toString();
+				holder.photo.setTag(photoUrl);
 				headbm = getBitmapFromUrl(photoUrl);
 				if (headbm != null) {
 					holder.photo.setImageBitmap(headbm);
 				} else {
-					holder.photo.setTag(photoUrl);
 					headbm = asyncImageLoader.loadBitmap(photoUrl, new AsyncImageLoader.ImageCallback() {
 						@Override
 						public void imageLoaded(Bitmap headbm, String photoUrl) {
 							ImageView imageViewByTag = (ImageView) listview.findViewWithTag(photoUrl);
-							if (imageViewByTag != null) {
+							if (imageViewByTag != null && headbm != null) {
 								imageViewByTag.setImageBitmap(headbm);
 							}
 						}

@@ -167,12 +167,12 @@ public class NoticeAdapter extends BaseAdapter {
 		try {
 
 				String userpic = notice.getUserpic();
+				viewHolder.userpic.setTag(userpic);
 				result = fileCache.getImageFile(userpic);
 				if (result != null) {
 					viewHolder.userpic.setImageBitmap(result);
 				} else {
 					// 如果本地还没缓存过该图片，则从网络获取
-					viewHolder.userpic.setTag(userpic);
 					result = asyncImageLoader.loadBitmap(userpic,
 							new AsyncImageLoader.ImageCallback() {
 
@@ -204,13 +204,14 @@ public class NoticeAdapter extends BaseAdapter {
 				if (objpic != null && objpic.length() > 0) {
 					viewHolder.objcontent.setVisibility(View.GONE);
 					viewHolder.objpic.setVisibility(View.VISIBLE);
+					viewHolder.objpic.setTag(objpic);
 					result1 = fileCache.getImageFile(objpic);
 
 					if (result1 != null) {
 						viewHolder.objpic.setImageBitmap(result1);
 					} else {
 						// 如果本地还没缓存过该图片，则从网络获取
-						viewHolder.objpic.setTag(objpic);
+						viewHolder.objpic.setImageDrawable(null);
 						result1 = asyncImageLoader.loadBitmap(objpic,
 								new AsyncImageLoader.ImageCallback() {
 

@@ -130,12 +130,12 @@ public class StatusInfoAdapter extends BaseAdapter {
 		result = null;
 
 		// 判断头像是否存在
+		holder.iv_msgitem_head.setTag(userpic);
 		result = getBitmapFromUrl(userpic);
 		if (result != null) {
 			holder.iv_msgitem_head.setImageBitmap(result);
 		} else {
 			// 如果本地还没缓存过该图片，则从网络获取
-			holder.iv_msgitem_head.setTag(userpic);
 			result = asyncImageLoader.loadBitmap(userpic, new AsyncImageLoader.ImageCallback() {
 				public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
 					ImageView imageViewByTag = (ImageView) mlistview

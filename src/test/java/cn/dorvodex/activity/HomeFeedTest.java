@@ -5,9 +5,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.dorvodex.AppTestBase;
+import cn.dorvodex.adapter.HomePitemAdapter;
 import cn.dorvodex.config.Config;
 import cn.dorvodex.net.UploadUtil;
 
@@ -25,7 +28,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -193,5 +200,46 @@ public class HomeFeedTest extends AppTestBase {
 		} finally {
 			server().setting("notice=");
 		}
+	}
+
+	static String pic(int kaid) throws Exception {
+		return call(Config.GET_KA_URL, "kaid", kaid + "").getJSONObject("data").getString("pic");
+	}
+
+	/** A feed item as the feed's load makes it. */
+	static Map<String, Object> card(String pic, String photo, String relfriends) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (String k : new String[] { "kaid", "kauserid", "piccontent", "placed1", "placed2", "zanshu", "pinglunshu", "name", "has_zan" })
+			m.put(k, "0");
+		m.put("meikapic", pic);
+		m.put("photo", photo);
+		m.put("relfriends", relfriends);
+		return m;
+	}
+
+	@Test
+	public void recycledCardShowsOnlyItsOwnItem() throws Exception {
+		register("13922000001", "循环");
+		String cached = pic(ka("旧卡", 2));
+		homepageActivity home = Robolectric.buildActivity(homepageActivity.class).setup().get();
+		settle();
+		PullToRefreshListView pull = (PullToRefreshListView) home.findViewById(R.id.homepage_listview);
+		ListView list = pull.getRefreshableView();
+		View card = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i).getTag() instanceof HomePitemAdapter.Holder) card = list.getChildAt(i);
+		// The card is bound to an item whose pictures still load, then recycled for one whose pictures are cached.
+		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+		items.add(card(pic(ka("新卡", 1)), pic(ka("新头像", 1)), "好友"));
+		items.add(card(cached, cached, ""));
+		HomePitemAdapter adapter = new HomePitemAdapter(home, items, pull);
+		adapter.getView(0, card, list);
+		adapter.getView(1, card, list);
+		ImageView meikapic = (ImageView) card.findViewById(R.id.hpitem_meikapic), photo = (ImageView) card.findViewById(R.id.hpitem_photo);
+		Object shown = meikapic.getDrawable(), head = photo.getDrawable();
+		settle();
+		assertSame(shown, meikapic.getDrawable());
+		assertSame(head, photo.getDrawable());
+		assertEquals("", ((TextView) card.findViewById(R.id.hpitem_relfriends)).getText().toString());
 	}
 }

@@ -2,28 +2,37 @@ package cn.dorvodex.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dorvodex.AppTestBase;
 import cn.dorvodex.config.Config;
+import cn.dorvodex.net.UploadUtil;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,5 +167,85 @@ public class StatusTest extends AppTestBase {
 		content.getText().insert(140, "多");
 		assertEquals(sb.toString(), content.getText().toString());
 		assertEquals("140/140", ((TextView) create.findViewById(R.id.zishu)).getText().toString());
+	}
+
+	/** Posts a status with n pictures through the upload the app uses; returns their addresses. */
+	static String[] statusPictures(int n) throws Exception {
+		final String[] body = new String[1];
+		ArrayList<String> files = new ArrayList<String>();
+		for (int i = 0; i < n; i++) files.add(picture());
+		UploadUtil up = UploadUtil.getInstance();
+		up.setOnUploadProcessListener(new UploadUtil.OnUploadProcessListener() {
+			public void initUpload(int size) {
+			}
+
+			public void onUploadProcess(int size) {
+			}
+
+			public void onUploadDone(int code, String msg) {
+				body[0] = msg;
+			}
+		});
+		up.uploadFile(files, "pic[]", Config.STATUS_CREATE_URL, new String[] { "content", "position" }, new String[] { n + "张图", "0x0" },
+				new String[] { "false", "false" });
+		for (int i = 0; i < 1000 && body[0] == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		int id = new JSONObject(body[0]).getJSONObject("data").getInt("statusid");
+		return call(Config.STATUS_GET_URL, "statusid", id + "").getJSONObject("data").getString("pic").split("\\|");
+	}
+
+	/** Pulls the list down from its top, as a finger does. */
+	static void pullDown(PullToRefreshListView v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 4f;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] ys = { y, y + 30, y + 40, y + 400, y + 400 };
+		for (int i = 0; i < 5; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], x, ys[i], 0));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		settle();
+	}
+
+	@Test
+	public void failedLoadsViewerPagesAndCommentAfterDetailError() throws Exception {
+		int me = register("13922000002", "看图");
+		String[] pics = statusPictures(3);
+		// Page 2 is not attached to the pager while page 0 shows and its picture arrives.
+		StatusInfoListImageActivity viewer = Robolectric.buildActivity(StatusInfoListImageActivity.class,
+				new Intent().putExtra("pics", pics).putExtra("tnpics", pics).putExtra("itemId", 0)).setup().get();
+		settle();
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewPager);
+		assertNull(pager.findViewWithTag(pics[2]));
+		pager.setCurrentItem(2);
+		settle();
+		assertNotNull(((BitmapDrawable) ((ImageView) pager.findViewWithTag(pics[2])).getDrawable()).getBitmap());
+
+		StatusInfoListActivity feed = Robolectric.buildActivity(StatusInfoListActivity.class).setup().get();
+		settle();
+		PullToRefreshListView pull = (PullToRefreshListView) feed.findViewById(R.id.msg_listview);
+		server().setting("fail=status/lists");
+		pullDown(pull);
+		assertTrue(ShadowToast.showedToast("找不到网络了"));
+		assertTrue(texts(pull).contains("3张图"));
+		assertEquals(View.GONE, feed.findViewById(R.id.alert).getVisibility());
+
+		// The status is not there yet when its screen asks for it, and is there when the comment is sent.
+		int next = call(Config.STATUS_CREATE_URL, "content", "先有的", "position", "0x0").getJSONObject("data").getInt("statusid") + 1;
+		StatusPinglunActivity ping = Robolectric.buildActivity(StatusPinglunActivity.class,
+				new Intent().putExtra("statusid", next).putExtra("statususerid", me)).setup().get();
+		settle();
+		assertTrue(ShadowToast.showedToast("内容不存在或已删除"));
+		assertEquals(next, call(Config.STATUS_CREATE_URL, "content", "后有的", "position", "0x0").getJSONObject("data").getInt("statusid"));
+		((EditText) ping.findViewById(R.id.et_sendmessage)).setText("第一条");
+		ping.findViewById(R.id.btn_send).performClick();
+		settle();
+		assertEquals(1, ((ListView) ping.findViewById(R.id.pinglunList)).getAdapter().getCount());
+
+		ShadowToast.reset();
+		server().setting("fail=status/ping_lists");
+		Robolectric.buildActivity(StatusPinglunActivity.class, new Intent().putExtra("statusid", next).putExtra("statususerid", me)).setup();
+		settle();
+		assertTrue(ShadowToast.showedToast("找不到网络了"));
 	}
 }
