@@ -81,6 +81,31 @@ public abstract class AppTestBase {
 		return Config.userid;
 	}
 
+	/** Sends files and unsigned fields through the upload the app uses and returns the reply's data. */
+	protected static JSONObject upload(java.util.List<String> files, String fileKey, String url, String[] keys, String[] values) throws Exception {
+		final String[] body = new String[1];
+		String[] signs = new String[keys.length];
+		java.util.Arrays.fill(signs, "false");
+		cn.dorvodex.net.UploadUtil up = cn.dorvodex.net.UploadUtil.getInstance();
+		up.setOnUploadProcessListener(new cn.dorvodex.net.UploadUtil.OnUploadProcessListener() {
+			public void initUpload(int size) {
+			}
+
+			public void onUploadProcess(int size) {
+			}
+
+			public void onUploadDone(int code, String msg) {
+				body[0] = msg;
+			}
+		});
+		up.uploadFile(files, fileKey, url, keys, values, signs);
+		for (int i = 0; i < 1000 && body[0] == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		return new JSONObject(body[0]).getJSONObject("data");
+	}
+
 	protected static ApiServer server() {
 		return server;
 	}

@@ -12,11 +12,9 @@ import android.widget.TextView;
 import cn.dorvodex.AppTestBase;
 import cn.dorvodex.adapter.HomePitemAdapter;
 import cn.dorvodex.config.Config;
-import cn.dorvodex.net.UploadUtil;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,27 +47,9 @@ public class HomeFeedTest extends AppTestBase {
 
 	/** Makes a card as the current user through the upload the app uses; returns its kaid. */
 	static int ka(String content, int gender) throws Exception {
-		final String[] body = new String[1];
-		UploadUtil up = UploadUtil.getInstance();
-		up.setOnUploadProcessListener(new UploadUtil.OnUploadProcessListener() {
-			public void initUpload(int size) {
-			}
-
-			public void onUploadProcess(int size) {
-			}
-
-			public void onUploadDone(int code, String msg) {
-				body[0] = msg;
-			}
-		});
-		up.uploadFile(Collections.singletonList(picture()), "pic", Config.KA_CREATE_URL,
+		return upload(Collections.singletonList(picture()), "pic", Config.KA_CREATE_URL,
 				new String[] { "content", "addr_level1", "addr_level1_name", "addr_level2", "addr_level2_name", "gender" },
-				new String[] { content, "5", "广东", "502", "深圳", gender + "" }, new String[] { "false", "false", "false", "false", "false", "false" });
-		for (int i = 0; i < 1000 && body[0] == null; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		return new JSONObject(body[0]).getJSONObject("data").getInt("kaid");
+				new String[] { content, "5", "广东", "502", "深圳", gender + "" }).getInt("kaid");
 	}
 
 	@Before

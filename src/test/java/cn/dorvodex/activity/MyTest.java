@@ -5,11 +5,9 @@ import android.widget.ListView;
 
 import cn.dorvodex.AppTestBase;
 import cn.dorvodex.config.Config;
-import cn.dorvodex.net.UploadUtil;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -21,24 +19,9 @@ public class MyTest extends AppTestBase {
 
 	/** Makes a card as the current user with the upload the app uses; returns its kaid. */
 	static int ka(String content) throws Exception {
-		final String[] body = new String[1];
-		UploadUtil up = UploadUtil.getInstance();
-		up.setOnUploadProcessListener(new UploadUtil.OnUploadProcessListener() {
-			public void initUpload(int size) {
-			}
-
-			public void onUploadProcess(int size) {
-			}
-
-			public void onUploadDone(int code, String msg) {
-				body[0] = msg;
-			}
-		});
-		up.uploadFile(Collections.singletonList(StatusTest.picture()), "pic", Config.KA_CREATE_URL,
+		return upload(Collections.singletonList(StatusTest.picture()), "pic", Config.KA_CREATE_URL,
 				new String[] { "content", "addr_level1", "addr_level1_name", "addr_level2", "addr_level2_name", "gender" },
-				new String[] { content, "5", "广东", "502", "深圳", "2" }, new String[] { "false", "false", "false", "false", "false", "false" });
-		for (int i = 0; i < 100 && body[0] == null; i++) settle();
-		return new JSONObject(body[0]).getJSONObject("data").getInt("kaid");
+				new String[] { content, "5", "广东", "502", "深圳", "2" }).getInt("kaid");
 	}
 
 	@Test

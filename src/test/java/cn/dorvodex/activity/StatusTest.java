@@ -16,11 +16,9 @@ import android.widget.TextView;
 
 import cn.dorvodex.AppTestBase;
 import cn.dorvodex.config.Config;
-import cn.dorvodex.net.UploadUtil;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,28 +169,9 @@ public class StatusTest extends AppTestBase {
 
 	/** Posts a status with n pictures through the upload the app uses; returns their addresses. */
 	static String[] statusPictures(int n) throws Exception {
-		final String[] body = new String[1];
 		ArrayList<String> files = new ArrayList<String>();
 		for (int i = 0; i < n; i++) files.add(picture());
-		UploadUtil up = UploadUtil.getInstance();
-		up.setOnUploadProcessListener(new UploadUtil.OnUploadProcessListener() {
-			public void initUpload(int size) {
-			}
-
-			public void onUploadProcess(int size) {
-			}
-
-			public void onUploadDone(int code, String msg) {
-				body[0] = msg;
-			}
-		});
-		up.uploadFile(files, "pic[]", Config.STATUS_CREATE_URL, new String[] { "content", "position" }, new String[] { n + "张图", "0x0" },
-				new String[] { "false", "false" });
-		for (int i = 0; i < 1000 && body[0] == null; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		int id = new JSONObject(body[0]).getJSONObject("data").getInt("statusid");
+		int id = upload(files, "pic[]", Config.STATUS_CREATE_URL, new String[] { "content", "position" }, new String[] { n + "张图", "0x0" }).getInt("statusid");
 		return call(Config.STATUS_GET_URL, "statusid", id + "").getJSONObject("data").getString("pic").split("\\|");
 	}
 
