@@ -123,7 +123,6 @@ public class MyKaActivity extends SlidingActivity {
 			}
 		});
 	}
-	private boolean dozan;
 	private Map<String, Object> map;
 	private int itemId;
 	public void mykaZanKa(int positino,Map<String, Object> map1){
@@ -131,7 +130,6 @@ public class MyKaActivity extends SlidingActivity {
 		this.map=map1;
 		// itemId must be a valid mdata index, because onPostExecute reinserts there. Each task
 		// copies map and itemId when made and keeps its own dozan, so a second tap changes neither.
-		this.dozan=false;
 		new zanKaTask().execute();
 	}
 	public void toggleMenu(View view) {
@@ -225,7 +223,7 @@ public class MyKaActivity extends SlidingActivity {
 	private class zanKaTask extends AsyncTask<Void, Void, Void> {
 		private final Map<String, Object> map = MyKaActivity.this.map;
 		private final int itemId = MyKaActivity.this.itemId;
-		private boolean dozan = false;
+		private boolean dozan;
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {

@@ -58,7 +58,6 @@ public class StatusInfoListActivity extends SlidingActivity {
 	 */
 	int page = 1;
 	private AlertDialog ad;
-	private boolean dozan = false;
 	private String TAG = "StatusInfoListActivity";
 	private long mExitTime;
 	/**

@@ -75,8 +75,6 @@ public class homepageActivity extends SlidingActivity {
 	private int fristpop = -1;
 	String knowtext = "";
 	private boolean fristFlg = true;
-	
-	private boolean dozan;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -443,8 +441,6 @@ public class homepageActivity extends SlidingActivity {
 	public void homeZanKa(int itemId, Map<String, Object> map) {
 		this.itemId = itemId;
 		this.map = map;
-		// Reset before each request so onPostExecute reflects only this call's result.
-		dozan = false;
 		new zanKaTask().execute();
 	}
 
@@ -454,7 +450,7 @@ public class homepageActivity extends SlidingActivity {
 		// another card before this one finishes changes none of them.
 		private int itemId = homepageActivity.this.itemId;
 		private Map<String, Object> map = homepageActivity.this.map;
-		private boolean dozan = homepageActivity.this.dozan;
+		private boolean dozan;
 
 		@Override
 		protected Void doInBackground(Void... params) {
