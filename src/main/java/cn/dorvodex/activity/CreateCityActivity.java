@@ -105,7 +105,7 @@ public class CreateCityActivity extends Activity {
                         .getItemAtPosition(position);
                 // Expects the Integer boxed from city.getId() in setCityData.
                 mproviceid = (Integer) item.get("proviceid");
-                mprovicename = (String) item.get("provicename").toString();
+                mprovicename = item.get("provicename").toString();
                 // A fresh list and adapter replace the old ones rather than clearing them in
                 // place.
                 townL = new ArrayList<Map<String, Object>>();
@@ -128,7 +128,7 @@ public class CreateCityActivity extends Activity {
                 // Ids go back as ints, although they arrived as strings. mprovicename comes from
                 // the preselection when the user never tapped a province.
                 mtownid = (Integer) item.get("townid");
-                mtownname = (String) item.get("townname").toString();
+                mtownname = item.get("townname").toString();
 
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
@@ -158,7 +158,7 @@ public class CreateCityActivity extends Activity {
                     if (mproviceid != 0) {
                         if (mproviceid == city.getId()) {
                             cur_pos1 = i;
-                            mprovicename = (String) city.getName();
+                            mprovicename = city.getName();
                         }
                     }
                     map.put("proviceid", city.getId());
@@ -183,7 +183,7 @@ public class CreateCityActivity extends Activity {
                     if (mproviceid != 0 && mtownid != 0) {
                         if (mtownid == city.getId()) {
                             cur_pos2 = i;
-                            mtownname = (String) city.getName();
+                            mtownname = city.getName();
                         }
                     }
                     Map itemT = new HashMap(2);

@@ -57,7 +57,7 @@ public class CreateKaShareActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_ka_share);
 
-        goback = (View) findViewById(R.id.iconright);
+        goback = findViewById(R.id.iconright);
         goback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

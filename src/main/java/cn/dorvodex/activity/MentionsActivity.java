@@ -39,7 +39,7 @@ public class MentionsActivity extends Activity {
 		
 		setContentView(R.layout.setting_skip);
 				
-		View iegoback=(View)findViewById(R.id.iconleft);//返回
+		View iegoback=findViewById(R.id.iconleft);//返回
 		webView = (WebView)findViewById(R.id.set_webView1);//网页
 		ietitle=(TextView)findViewById(R.id.skip_title);//标题
 		ietitle.setText("正在转入中...");

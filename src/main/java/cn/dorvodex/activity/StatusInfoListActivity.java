@@ -95,7 +95,7 @@ public class StatusInfoListActivity extends SlidingActivity {
 		alert = (TextView) findViewById(R.id.alert);
 
 		// 跳转到写状态页面
-		View scpost = (View) findViewById(R.id.iconright);
+		View scpost = findViewById(R.id.iconright);
 
 		// 定义正在加载progressDialog，在前台有效。
 		progressDialog = new ProgressDialog(StatusInfoListActivity.this);

@@ -93,8 +93,8 @@ public class StatusInfoAdapter extends BaseAdapter {
 					.findViewById(R.id.msgitem_gridView);
 			holder.tv_msgitem_tag = (TextView) convertView
 					.findViewById(R.id.msgitem_tag);
-			holder.zanView = (View) convertView.findViewById(R.id.zanlay);
-			holder.pingView = (View) convertView.findViewById(R.id.pinglay);
+			holder.zanView = convertView.findViewById(R.id.zanlay);
+			holder.pingView = convertView.findViewById(R.id.pinglay);
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder) convertView.getTag();
