@@ -35,7 +35,7 @@ public class CreatInformationActivity extends Activity {
 		int checked = singleGroup.getCheckedRadioButtonId();
 		if (StringUtils.isBlank(username)) {
 			AuthenticatorActivity.showToast(this, "昵称不能为空");
-		} else if (checked == -1) {
+		} else if (checked == View.NO_ID) {
 			AuthenticatorActivity.showToast(this, "请选择是否单身");
 		} else {
 			String single = checked == R.id.info_single_yes ? "1" : "2";

@@ -64,7 +64,7 @@ public class ImageListActivity extends Activity {
 				startActivityForResult(intent, 0);
 			}
 		});
-		String perm = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+		String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
 		if (checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) {
 			loadFolders();
 		} else {

@@ -49,7 +49,7 @@ public class NetUtil {
         int networkType = mTelephonyMgr.getNetworkType();
       // These mobile codes are reported as 2g; every other mobile code, unknown included, becomes
       // 3g. Non-mobile types such as WIFI are returned as the platform names them.
-      if (networkType == 1 || networkType == 2 || networkType == 7 || networkType == 4)
+      if (networkType == TelephonyManager.NETWORK_TYPE_GPRS || networkType == TelephonyManager.NETWORK_TYPE_EDGE || networkType == TelephonyManager.NETWORK_TYPE_1xRTT || networkType == TelephonyManager.NETWORK_TYPE_CDMA)
         type = "2g";
       else
         type = "3g";

@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import server.ApiServer;
+
 import static cn.dorvodex.activity.HomeFeedTest.feed;
 import static cn.dorvodex.activity.HomeFeedTest.ka;
 import static org.junit.Assert.*;
@@ -192,7 +194,7 @@ public class KaDetailTest extends AppTestBase {
 		settle();
 		assertEquals("美卡已删除", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals("020001", call(Config.GET_KA_URL, "kaid", kaid + "").getString("status"));
+		assertEquals(ApiServer.NO_OBJECT, call(Config.GET_KA_URL, "kaid", kaid + "").getString("status"));
 		shadowOf(home).receiveResult(open, Activity.RESULT_OK, new Intent());
 		assertFalse(feed(list).contains("要删的卡"));
 	}

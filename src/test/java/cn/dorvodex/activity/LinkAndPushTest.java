@@ -16,6 +16,7 @@ import cn.dorvodex.activity.wxapi.WXEntryActivity;
 import cn.dorvodex.config.Config;
 
 import com.tencent.android.tpush.XGPushClickedResult;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.umeng.socialize.weixin.view.WXCallbackActivity;
 
 import org.junit.Test;
@@ -88,7 +89,7 @@ public class LinkAndPushTest extends AppTestBase {
 
 	@Test
 	public void weChatCallbackToastsAndCloses() {
-		int[] codes = { 0, -2, -4 };
+		int[] codes = { BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED };
 		String[] texts = { "微信分享成功", "微信分享取消", "微信分享拒绝" };
 		for (int i = 0; i < codes.length; i++) {
 			Intent it = new Intent().putExtra(WXCallbackActivity.EXTRA_ERR_CODE, codes[i]);
