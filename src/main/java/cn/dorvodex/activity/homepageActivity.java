@@ -217,8 +217,7 @@ public class homepageActivity extends SlidingActivity {
 						// "extend" is read only on page 1 and only while no extend row has been
 						// added yet.
 						if (!extendflg && pageno == 1) {
-							String temp = dataJson.getString("extend");
-							extend0 = temp;
+							extend0 = dataJson.getString("extend");
 						}
 					} else {
 						errorlog = Utils.getStatusStr(status);

@@ -95,9 +95,9 @@ public class HomePitemAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Holder h = null;
+		Holder holder = null;
 
-		HolderM hm = null;
+		HolderM holderm = null;
 		final Map<String, Object> map = (Map) data.get(position);
 
 		if (map.get("extendflg") != null && "1".equals(map.get("extendflg").toString())) {
@@ -106,40 +106,37 @@ public class HomePitemAdapter extends BaseAdapter {
 			// whether it can be reused, so a Holder is never cast to HolderM or the reverse.
 			if (convertView == null || (convertView != null && !(convertView.getTag() instanceof HolderM))) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.homepage_footdata, null);
-				hm = new HolderM();
-				hm.txtfoot = (TextView) convertView.findViewById(R.id.hpitem_descript);
-				hm.btnfoot = (TextView) convertView.findViewById(R.id.hpitem_footbtn);
-				convertView.setTag(hm);
+				holderm = new HolderM();
+				holderm.txtfoot = (TextView) convertView.findViewById(R.id.hpitem_descript);
+				holderm.btnfoot = (TextView) convertView.findViewById(R.id.hpitem_footbtn);
+				convertView.setTag(holderm);
 			} else {
-				hm = (HolderM) convertView.getTag();
+				holderm = (HolderM) convertView.getTag();
 			}
 		} else {
 			if (convertView == null || (convertView != null && !(convertView.getTag() instanceof Holder))) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.homepage_item, null);
-				h = new Holder();
-				h.meikapic = (ImageView) convertView.findViewById(R.id.hpitem_meikapic);
-				h.piccontent = (TextView) convertView.findViewById(R.id.hpitem_content);
-				h.placed = (TextView) convertView.findViewById(R.id.hpitem_placed);
-				h.zan = (ImageView) convertView.findViewById(R.id.zan_btn01);
-				h.zanshu = (TextView) convertView.findViewById(R.id.hpitem_zanshu);
-				h.ping = (ImageView) convertView.findViewById(R.id.pinglun_btn01);
-				h.pinglunshu = (TextView) convertView.findViewById(R.id.hpitem_pinglunshu);
-				h.photo = (ImageView) convertView.findViewById(R.id.hpitem_photo);
-				h.name = (TextView) convertView.findViewById(R.id.hpitem_name);
-				h.relfriends = (TextView) convertView.findViewById(R.id.hpitem_relfriends);
+				holder = new Holder();
+				holder.meikapic = (ImageView) convertView.findViewById(R.id.hpitem_meikapic);
+				holder.piccontent = (TextView) convertView.findViewById(R.id.hpitem_content);
+				holder.placed = (TextView) convertView.findViewById(R.id.hpitem_placed);
+				holder.zan = (ImageView) convertView.findViewById(R.id.zan_btn01);
+				holder.zanshu = (TextView) convertView.findViewById(R.id.hpitem_zanshu);
+				holder.ping = (ImageView) convertView.findViewById(R.id.pinglun_btn01);
+				holder.pinglunshu = (TextView) convertView.findViewById(R.id.hpitem_pinglunshu);
+				holder.photo = (ImageView) convertView.findViewById(R.id.hpitem_photo);
+				holder.name = (TextView) convertView.findViewById(R.id.hpitem_name);
+				holder.relfriends = (TextView) convertView.findViewById(R.id.hpitem_relfriends);
 
-				h.share = (ImageView) convertView.findViewById(R.id.share_btn01);
-				h.sendmsg = (ImageView) convertView.findViewById(R.id.hp_sendmsg);
+				holder.share = (ImageView) convertView.findViewById(R.id.share_btn01);
+				holder.sendmsg = (ImageView) convertView.findViewById(R.id.hp_sendmsg);
 				// 存tag
-				convertView.setTag(h);
+				convertView.setTag(holder);
 			} else {
-				h = (Holder) convertView.getTag();
+				holder = (Holder) convertView.getTag();
 			}
 		}
 		// Exactly one of holder and holderm is non-null, matching the branch taken above.
-		final Holder holder = h;
-
-		final HolderM holderm = hm;
 		// A missing map key throws NullPointerException on toString, and a non-numeric "has_zan"
 		// throws NumberFormatException. Both are caught here, so the row comes back partly bound
 		// instead of crashing the list.
@@ -338,9 +335,8 @@ public class HomePitemAdapter extends BaseAdapter {
 	 * types "1", "2" and "3" open screens, and every other type calls homeknow with the row
 	 * position. The activity must be a homepageActivity.
 	 */
-	private void getextendview(String extend, HolderM holderm, final int postionid) {
+	private void getextendview(String extend, HolderM holderm, final int itemId) {
 		try {
-			final int itemId = postionid;
 			JSONObject extendjson = new JSONObject(extend);
 			holderm.txtfoot.setText(extendjson.getString("content"));
 			final String type = extendjson.getString("type");
