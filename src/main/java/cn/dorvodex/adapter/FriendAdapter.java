@@ -105,13 +105,13 @@ public class FriendAdapter extends BaseAdapter {
 
                     @Override
 
-                    public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+                    public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 
                         // A null here means no view in the list still carries this URL, so the
                         // loaded bitmap is not shown.
                         ImageView imageViewByTag = (ImageView) mPullRefreshListView.findViewWithTag(imageUrl);
-                        if (imageViewByTag != null && imageDrawable != null) {
-                            imageViewByTag.setImageBitmap(imageDrawable);
+                        if (imageViewByTag != null && imageBitmap != null) {
+                            imageViewByTag.setImageBitmap(imageBitmap);
                         }
 
                     }

@@ -110,13 +110,13 @@ public class FriendSearchAdapter extends BaseAdapter {
                 result = asyncImageLoader.loadBitmap(imageUrl, new AsyncImageLoader.ImageCallback() {
 
                     @Override
-                    public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+                    public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 
                         // A null here means no view in the list still carries this URL, so the
                         // loaded bitmap is dropped.
                         ImageView imageViewByTag = (ImageView) listview.findViewWithTag(imageUrl);
-                        if (imageViewByTag != null && imageDrawable != null) {
-                            imageViewByTag.setImageBitmap(imageDrawable);
+                        if (imageViewByTag != null && imageBitmap != null) {
+                            imageViewByTag.setImageBitmap(imageBitmap);
                         }
 
                     }

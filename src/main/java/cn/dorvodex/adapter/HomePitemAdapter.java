@@ -74,7 +74,7 @@ public class HomePitemAdapter extends BaseAdapter {
 	/**
 	 * Only swaps the list reference. The list redraws once notifyDataSetChanged is called.
 	 */
-	public void setDiscountList(List list) {
+	public void setDataList(List list) {
 		this.data = list;
 	}
 

@@ -42,7 +42,7 @@ public class KadetailPingAdapter extends BaseAdapter {
 
 	}
 
-	public void setDiscountList(List list) {
+	public void setDataList(List list) {
 		this.data = list;
 	}
 

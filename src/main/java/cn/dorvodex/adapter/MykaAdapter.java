@@ -54,7 +54,7 @@ public class MykaAdapter extends BaseAdapter {
 	 * Only swaps the list reference. The caller still has to call notifyDataSetChanged before the
 	 * list redraws.
 	 */
-	public void setDiscountList(List data) {
+	public void setDataList(List data) {
 		this.data = data;
 	}
 
@@ -165,7 +165,7 @@ public class MykaAdapter extends BaseAdapter {
 				result = asyncImageLoader.loadBitmap(kpic,
 						new AsyncImageLoader.ImageCallback() {
 
-							public void imageLoaded(Bitmap imageDrawable,
+							public void imageLoaded(Bitmap imageBitmap,
 									String imageUrl) {
 								// Looks the view up by URL tag instead of keeping the holder. If
 								// the row was recycled for another URL, no view matches and the
@@ -173,9 +173,9 @@ public class MykaAdapter extends BaseAdapter {
 								ImageView imageViewByTag = (ImageView) listview
 										.findViewWithTag(imageUrl);
 								if (imageViewByTag != null
-										&& imageDrawable != null) {
+										&& imageBitmap != null) {
 									imageViewByTag
-											.setImageBitmap(imageDrawable);
+											.setImageBitmap(imageBitmap);
 								}
 							}
 
@@ -200,14 +200,14 @@ public class MykaAdapter extends BaseAdapter {
 				headbm = asyncImageLoader.loadBitmap(userpic,
 						new AsyncImageLoader.ImageCallback() {
 
-							public void imageLoaded(Bitmap imageDrawable,
+							public void imageLoaded(Bitmap imageBitmap,
 									String imageUrl) {
 								ImageView imageViewByTag = (ImageView) listview
 										.findViewWithTag(imageUrl);
 								if (imageViewByTag != null
-										&& imageDrawable != null) {
+										&& imageBitmap != null) {
 									imageViewByTag
-											.setImageBitmap(imageDrawable);
+											.setImageBitmap(imageBitmap);
 								}
 							}
 

@@ -176,13 +176,13 @@ public class NoticeAdapter extends BaseAdapter {
 					result = asyncImageLoader.loadBitmap(userpic,
 							new AsyncImageLoader.ImageCallback() {
 
-								public void imageLoaded(Bitmap imageDrawable,
+								public void imageLoaded(Bitmap imageBitmap,
 										String imageUrl) {
 									ImageView imageViewByTag = (ImageView) listView
 											.findViewWithTag(imageUrl);
-									if (imageViewByTag != null && imageDrawable != null) {
+									if (imageViewByTag != null && imageBitmap != null) {
 										imageViewByTag
-												.setImageBitmap(imageDrawable);
+												.setImageBitmap(imageBitmap);
 									}
 								}
 
@@ -215,13 +215,13 @@ public class NoticeAdapter extends BaseAdapter {
 						result1 = asyncImageLoader.loadBitmap(objpic,
 								new AsyncImageLoader.ImageCallback() {
 
-									public void imageLoaded(Bitmap imageDrawable,
+									public void imageLoaded(Bitmap imageBitmap,
 											String picUrl) {
 										ImageView imageViewByTag = (ImageView) listView
 												.findViewWithTag(picUrl);
-										if (imageViewByTag != null && imageDrawable != null) {
+										if (imageViewByTag != null && imageBitmap != null) {
 											imageViewByTag
-													.setImageBitmap(imageDrawable);
+													.setImageBitmap(imageBitmap);
 										}
 									}
 

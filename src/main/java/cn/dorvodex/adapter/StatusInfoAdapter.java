@@ -137,11 +137,11 @@ public class StatusInfoAdapter extends BaseAdapter {
 		} else {
 			// 如果本地还没缓存过该图片，则从网络获取
 			result = asyncImageLoader.loadBitmap(userpic, new AsyncImageLoader.ImageCallback() {
-				public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+				public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 					ImageView imageViewByTag = (ImageView) mlistview
 							.findViewWithTag(imageUrl);
-					if (imageViewByTag != null && imageDrawable != null) {
-						imageViewByTag.setImageBitmap(imageDrawable);
+					if (imageViewByTag != null && imageBitmap != null) {
+						imageViewByTag.setImageBitmap(imageBitmap);
 					}
 				}
 			});// 这里我设置了自己实现的接口回调
