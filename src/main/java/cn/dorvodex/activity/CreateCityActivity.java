@@ -150,10 +150,10 @@ public class CreateCityActivity extends Activity {
     private void setCityData() {
         cityxml = new CityXmlParser();
         try {
-            List<City> temp = cityxml.provinceparse(this);
-            if (temp != null) {
-                for (int i = 0; i < temp.size(); i++) {
-                    City city = temp.get(i);
+            List<City> provinces = cityxml.provinceparse(this);
+            if (provinces != null) {
+                for (int i = 0; i < provinces.size(); i++) {
+                    City city = provinces.get(i);
                     Map map = new HashMap(2);
                     if (mproviceid != 0) {
                         if (mproviceid == city.getId()) {
@@ -176,10 +176,10 @@ public class CreateCityActivity extends Activity {
      */
     private void setTownData(int provinceid) {
         try {
-            List<City> temp1 = cityxml.itemparseByid(this, provinceid);
-            if (temp1 != null) {
-                for (int i = 0; i < temp1.size(); i++) {
-                    City city = temp1.get(i);
+            List<City> towns = cityxml.itemparseByid(this, provinceid);
+            if (towns != null) {
+                for (int i = 0; i < towns.size(); i++) {
+                    City city = towns.get(i);
                     if (mproviceid != 0 && mtownid != 0) {
                         if (mtownid == city.getId()) {
                             cur_pos2 = i;

@@ -147,8 +147,8 @@ public class FriendOfFriendActivity extends Activity {
 	 	public void addClick(View v){
 			switch (v.getId()) {				
 				case R.id.queding:{					
-					EditText temp=(EditText) addView.findViewById(R.id.add_content);
-					content=temp.getText().toString();					
+					EditText addContent=(EditText) addView.findViewById(R.id.add_content);
+					content=addContent.getText().toString();					
 					new callAddFriendTask().execute();							
 				};break;
 				case R.id.quxiao:{

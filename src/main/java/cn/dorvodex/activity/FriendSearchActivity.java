@@ -205,8 +205,8 @@ public class FriendSearchActivity extends Activity {
 				intent.putExtra("ok", "我知道了");
 				startActivity(intent);
 			}
-			InputMethodManager imm2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm2.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -243,11 +243,11 @@ public class FriendSearchActivity extends Activity {
 	 * callAddFriendApply.
 	 */
 	public void addClick(View v) {
-		EditText temp;
+		EditText addContent;
 		switch (v.getId()) {
 		case R.id.queding:
-			temp = (EditText)addView.findViewById(R.id.add_content);
-			content = temp.getText().toString();
+			addContent = (EditText)addView.findViewById(R.id.add_content);
+			content = addContent.getText().toString();
 			new callAddFriendTask().execute();
 			break;
 		case R.id.quxiao:

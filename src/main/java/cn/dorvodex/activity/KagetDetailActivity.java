@@ -142,20 +142,20 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_send:
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			content.setCursorVisible(false);// 失去光标
-			imm.hideSoftInputFromWindow(paramView.getWindowToken(), 0); // 强制隐藏键盘
+			imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // 强制隐藏键盘
 			faceView.setVisibility(View.GONE);
 			sendPing();
 			break;
 		case R.id.iconleft:
 			// Leaving through the back icon or the back key both return RESULT_OK with an empty
 			// intent.
-			Intent intent1 = new Intent();
-			setResult(RESULT_OK, intent1);
+			Intent resultIntent = new Intent();
+			setResult(RESULT_OK, resultIntent);
 			finish();
 			break;
 		case R.id.sendmsg:
@@ -188,10 +188,10 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 			inputManager.showSoftInput(content, 0);
 			break;
 		case R.id.kadetail_share_btn01: // 分享
-			Intent intent3 = new Intent(this, MyShareActivity.class);
-			intent3.putExtra("kaid", mkaid + "");
-			intent3.putExtra("kauserid", mkuserid + "");
-			startActivity(intent3);
+			Intent shareIntent = new Intent(this, MyShareActivity.class);
+			shareIntent.putExtra("kaid", mkaid + "");
+			shareIntent.putExtra("kauserid", mkuserid + "");
+			startActivity(shareIntent);
 			break;
 		default:
 			break;
@@ -910,8 +910,8 @@ public class KagetDetailActivity extends Activity implements View.OnClickListene
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent intent1 = new Intent();
-			setResult(RESULT_OK, intent1);
+			Intent resultIntent = new Intent();
+			setResult(RESULT_OK, resultIntent);
 			finish();
 			return true;
 		}

@@ -91,15 +91,15 @@ public class LeftMenuActivity {
 		userphone.setText(Config.mobile);
 		
 		String imageUrl=Config.pic;
-		Bitmap bitmap0=null;
+		Bitmap bitmap=null;
 		try{
-			bitmap0 = fileCache.getImageFile(imageUrl);
+			bitmap = fileCache.getImageFile(imageUrl);
 		}catch(Exception e1){}
-		if(bitmap0 != null){
-			userinfoimg.setImageBitmap(bitmap0);
+		if(bitmap != null){
+			userinfoimg.setImageBitmap(bitmap);
 		}else{
 			userinfoimg.setTag(imageUrl);
-			bitmap0 = asyncImageLoader.loadBitmap(imageUrl, new AsyncImageLoader.ImageCallback(){
+			bitmap = asyncImageLoader.loadBitmap(imageUrl, new AsyncImageLoader.ImageCallback(){
 				@Override
 				public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 					ImageView iconView=(ImageView) userinfoimg.findViewWithTag(imageUrl);
@@ -108,8 +108,8 @@ public class LeftMenuActivity {
 					}
 				}
 			});
-			if(bitmap0!=null){
-				userinfoimg.setImageBitmap(bitmap0);
+			if(bitmap!=null){
+				userinfoimg.setImageBitmap(bitmap);
 			}
 		}
 		userinfoimg.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -314,7 +314,7 @@ public class StatusCreateActivity extends Activity implements View.OnClickListen
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		switch (keyCode) {  
 		case KeyEvent.KEYCODE_BACK: 
 			// Back always opens StatusInfoListActivity and finishes this screen instead of
@@ -322,11 +322,11 @@ public class StatusCreateActivity extends Activity implements View.OnClickListen
 			Intent intent = new Intent(this, StatusInfoListActivity.class);
 			startActivity(intent);
 			finish();  
-			b = true;
+			handled = true;
 			break;  
 		default:  
-			b = super.onKeyDown(keyCode, event);  
+			handled = super.onKeyDown(keyCode, event);  
 		}  
-		return b; 
+		return handled; 
 	}
 }

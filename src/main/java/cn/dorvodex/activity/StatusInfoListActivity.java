@@ -382,10 +382,10 @@ public class StatusInfoListActivity extends SlidingActivity {
 				String status = dataJson.getString("status");
 				if (status != null && status.length() > 0) {
 					if (status.equals(Config.SUCCESS)) {
-						JSONArray data1=dataJson.getJSONArray("data");
+						JSONArray data=dataJson.getJSONArray("data");
 						mlistTmp = new ArrayList<StatusInfo>();
-						for (int i = 0; i < data1.length(); i++) {
-							JSONObject row = data1.getJSONObject(i);
+						for (int i = 0; i < data.length(); i++) {
+							JSONObject row = data.getJSONObject(i);
 							mMsgItem = new StatusInfo();
 							mMsgItem.setHasZan(row.getInt("has_zan"));
 							mMsgItem.setHasPing(row.getInt("has_ping"));

@@ -25,7 +25,7 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class StatusInfoListImageActivity extends Activity implements
 		ViewPager.OnPageChangeListener, GestureDetector.OnGestureListener {
-	private String[] imgIds;		//大图地址
+	private String[] pics;		//大图地址
 	private String[] tnpics;		//缩略图地址
 	private int itemId = 0;
 	private ImageView[] imgs;
@@ -60,12 +60,12 @@ public class StatusInfoListImageActivity extends Activity implements
 		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.viewGroup);
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		Intent intent = getIntent();
-		imgIds = intent.getStringArrayExtra("pics");
+		pics = intent.getStringArrayExtra("pics");
 		tnpics = intent.getStringArrayExtra("tnpics");
 		itemId = intent.getIntExtra("itemId", 0);
 		// The number of pages and indicator dots both come from the length of "pics". A missing
 		// extra throws here.
-		int len = imgIds.length;
+		int len = pics.length;
 		dots = new ImageView[len];
 		// 指示点
 		for (int i = 0; i < dots.length; i++) {
@@ -93,14 +93,14 @@ public class StatusInfoListImageActivity extends Activity implements
 			bitmap = null;
 			// Tries the cached full image first. Otherwise it shows the cached thumbnail and tags
 			// the view with the full image URL, and the loader callback sets this page's view.
-			bitmap = getBitmapFromUrl(imgIds[i]); // getBitmapFromUrl获取图片
+			bitmap = getBitmapFromUrl(pics[i]); // getBitmapFromUrl获取图片
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
 			} else {
 				bitmap = getBitmapFromUrl(tnpics[i]);
 				imageView.setImageBitmap(bitmap);
-				imageView.setTag(imgIds[i]);
-				bitmap = asyncImageLoader.loadBitmap(imgIds[i],
+				imageView.setTag(pics[i]);
+				bitmap = asyncImageLoader.loadBitmap(pics[i],
 						new AsyncImageLoader.ImageCallback() {
 
 							@Override

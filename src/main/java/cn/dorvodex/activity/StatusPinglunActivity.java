@@ -200,14 +200,14 @@ public class StatusPinglunActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.iconleft:
-			Intent it1 = new Intent();
+			Intent it = new Intent();
 			Bundle bl = new Bundle();
 			bl.putInt("statusid", statusid);
 			bl.putBoolean("has_zan", has_zan);
 			bl.putString("ping_count", ping_count.getText().toString());
 			bl.putString("zan_count", zanshu.getText().toString());
-			it1.putExtras(bl);
-			setResult(RESULT_OK, it1);
+			it.putExtras(bl);
+			setResult(RESULT_OK, it);
 			finish();
 			break;
 		case R.id.zanlay:
@@ -222,9 +222,9 @@ public class StatusPinglunActivity extends Activity implements View.OnClickListe
 			imm.showSoftInput(et_sendmessage, 0);
 			break;
 		case R.id.btn_send:
-			InputMethodManager imm1 =(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager inputManager =(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			et_sendmessage.setCursorVisible(false);
-			imm1.hideSoftInputFromWindow(v.getWindowToken(),0);
+			inputManager.hideSoftInputFromWindow(v.getWindowToken(),0);
 			ll_facechoose.setVisibility(View.GONE);
 			sendPing();
 			break;
@@ -385,7 +385,7 @@ public class StatusPinglunActivity extends Activity implements View.OnClickListe
 		}
 		
 		@Override
-		protected void onPostExecute(StatusInfo params) {
+		protected void onPostExecute(StatusInfo result) {
 			progressDialog.dismiss();
 			// The comment list is fetched only when no server error was mapped. After an exception
 			// errorlog is still empty, so the list is still requested.
@@ -395,9 +395,9 @@ public class StatusPinglunActivity extends Activity implements View.OnClickListe
 				new SingleStatusPinglunTask().execute(statususerid,statusid);
 			}
 			// has_zan starts false and is only set true here, from has_zan == 1 in the response.
-			if (params != null) {
+			if (result != null) {
 				setSingleStatusDetail();
-				if(params.getHasZan() == 1){
+				if(result.getHasZan() == 1){
 					has_zan = true;
 					zan.setImageResource(R.drawable.like_down2);
 				}

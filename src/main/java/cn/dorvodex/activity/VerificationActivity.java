@@ -155,8 +155,8 @@ public class VerificationActivity extends Activity {
  		               // The user id is saved to Config only on success, before the UI thread sees
  		               // the result.
  		               if (status != null && status.length() > 0 && status.equals(Config.SUCCESS)){
- 		                      JSONObject obj2 = obj.getJSONObject("data"); 
- 		                      String userid = obj2.getString("userid");   //保存登录用的Id
+ 		                      JSONObject data = obj.getJSONObject("data"); 
+ 		                      String userid = data.getString("userid");   //保存登录用的Id
  		                      Config.userid = Integer.parseInt(userid);
  		                }
  				

@@ -295,7 +295,7 @@ public class homepageActivity extends SlidingActivity {
 	}
 
 	private void fristPopWindow() {
-		final ImageView select1 = (ImageView) findViewById(R.id.ieselectmeika);
+		final ImageView selectIcon = (ImageView) findViewById(R.id.ieselectmeika);
 		if (fristpop == 1) {
 			knowtext = getString(R.string.label_welcom_bachelordom_info);
 		} else if (fristpop == 2) {
@@ -308,7 +308,7 @@ public class homepageActivity extends SlidingActivity {
 			public void run() {
 				// Waits, retrying every 5 ms, until the view has been laid out with a non-zero
 				// size. fristFlg makes sure the alert is started once.
-				if (select1 != null && select1.getWidth() > 0 && select1.getHeight() > 0) {
+				if (selectIcon != null && selectIcon.getWidth() > 0 && selectIcon.getHeight() > 0) {
 					if(fristFlg == true){
 						Intent intent = new Intent(homepageActivity.this, AlertActivity.class);
 						intent.putExtra("title", "欢迎来到美约");

@@ -33,7 +33,7 @@ public class NoticeAdapter extends BaseAdapter {
 	private AsyncImageLoader asyncImageLoader;
 	private List<Notice> noticeList;
 	Bitmap result = null;
-	Bitmap result1 = null;
+	Bitmap objpicResult = null;
 	/**
 	 * One file cache shared by every row of this adapter.
 	 */
@@ -205,14 +205,14 @@ public class NoticeAdapter extends BaseAdapter {
 					viewHolder.objcontent.setVisibility(View.GONE);
 					viewHolder.objpic.setVisibility(View.VISIBLE);
 					viewHolder.objpic.setTag(objpic);
-					result1 = fileCache.getImageFile(objpic);
+					objpicResult = fileCache.getImageFile(objpic);
 
-					if (result1 != null) {
-						viewHolder.objpic.setImageBitmap(result1);
+					if (objpicResult != null) {
+						viewHolder.objpic.setImageBitmap(objpicResult);
 					} else {
 						// 如果本地还没缓存过该图片，则从网络获取
 						viewHolder.objpic.setImageDrawable(null);
-						result1 = asyncImageLoader.loadBitmap(objpic,
+						objpicResult = asyncImageLoader.loadBitmap(objpic,
 								new AsyncImageLoader.ImageCallback() {
 
 									public void imageLoaded(Bitmap imageBitmap,
@@ -227,13 +227,13 @@ public class NoticeAdapter extends BaseAdapter {
 
 								});// 这里我设置了自己实现的接口回调
 
-						if (result1 != null) {
-							viewHolder.objpic.setImageBitmap(result1);
+						if (objpicResult != null) {
+							viewHolder.objpic.setImageBitmap(objpicResult);
 						}
 					}
 					viewHolder.objpic.setScaleType(ImageView.ScaleType.FIT_XY);
-					if (result1 != null) {
-						result1 = null;
+					if (objpicResult != null) {
+						objpicResult = null;
 					}
 
 				}

@@ -58,10 +58,10 @@ public class SplashWelcomeTest extends AppTestBase {
 	/** New start pictures on the server under a new home version; runs a splash, waits for the pictures' download. */
 	private StartActivity refresh(int type, int w, int h) throws Exception {
 		server().clearStartPics();
-		String id = "pic/" + server().addStartPic(type, png(w, h), "2099-12-31 23:59:59") + ".jpg";
+		String path = "pic/" + server().addStartPic(type, png(w, h), "2099-12-31 23:59:59") + ".jpg";
 		server().setVersions("1.0", "t1-" + System.nanoTime());
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		for (int i = 0; i < 40 && !new FileService().read(Config.LOGIN_START_PIC).contains(id); i++) settle();
+		for (int i = 0; i < 40 && !new FileService().read(Config.LOGIN_START_PIC).contains(path); i++) settle();
 		String url = new JSONObject(new FileService().read(Config.LOGIN_START_PIC)).getJSONArray("data").getJSONObject(0).getString("pic");
 		for (int i = 0; i < 40 && new ImageFileCache().getImageFile(url) == null; i++) settle();
 		assertNotNull("start picture downloaded into the cache", new ImageFileCache().getImageFile(url));
