@@ -314,17 +314,17 @@ public class FriendSearchActivity extends Activity {
 	 * "13abcdefghi" passes.
 	 */
 	public static boolean IsUserNumber(String num) {
-		boolean re = false;
+		boolean valid = false;
 		if (num.length() == 11) {
 			if (num.startsWith("13")) {
-				re = true;
+				valid = true;
 			} else if (num.startsWith("15")) {
-				re =  true;
+				valid =  true;
 			} else if (num.startsWith("18")) {
-				re =  true;
+				valid =  true;
 			}
 		}
-		return re;
+		return valid;
 	}
 
 	@Override

@@ -125,9 +125,9 @@ public class MyKaActivity extends SlidingActivity {
 	}
 	private Map<String, Object> map;
 	private int itemId;
-	public void mykaZanKa(int positino,Map<String, Object> map1){
+	public void mykaZanKa(int positino,Map<String, Object> map){
 		this.itemId=positino;
-		this.map=map1;
+		this.map=map;
 		// itemId must be a valid mdata index, because onPostExecute reinserts there. Each task
 		// copies map and itemId when made and keeps its own dozan, so a second tap changes neither.
 		new zanKaTask().execute();

@@ -219,17 +219,17 @@ public class StartActivity extends Activity {
 	}
 	
 	private void mkdirs() {
-		File file = new File(Config.ALBUM_PATH_TEMP);
-		if (!file.exists()) {
-			file.mkdirs();
+		File albumTempDir = new File(Config.ALBUM_PATH_TEMP);
+		if (!albumTempDir.exists()) {
+			albumTempDir.mkdirs();
 		}
-		File file1 = new File(Config.ALBUM_PATH);
-		if (!file1.exists()) {
-			file1.mkdirs();
+		File albumDir = new File(Config.ALBUM_PATH);
+		if (!albumDir.exists()) {
+			albumDir.mkdirs();
 		}
-		File file2 = new File(Config.DATA_PATH);
-		if (!file2.exists()) {
-			file2.mkdirs();
+		File dataDir = new File(Config.DATA_PATH);
+		if (!dataDir.exists()) {
+			dataDir.mkdirs();
 		}	
 	}
 	
@@ -289,7 +289,7 @@ public class StartActivity extends Activity {
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		switch (keyCode) {  
 		case KeyEvent.KEYCODE_BACK: 
 			// mExitTime starts at 0, so the first back press always shows the hint. A second press
@@ -300,12 +300,12 @@ public class StartActivity extends Activity {
 	        } else {  
 	            finish();  
 	        }
-			b = true;
+			handled = true;
 			break;  
 		default:  
-			b = super.onKeyDown(keyCode, event);  
+			handled = super.onKeyDown(keyCode, event);  
 		}  
-		return b; 
+		return handled; 
 	}
 	
 	public class MyLocationListener implements BDLocationListener {
@@ -328,10 +328,10 @@ public class StartActivity extends Activity {
 				String[] names = {"position"};
 				// Sent as latitude, then "x", then longitude, e.g. "30.5x114.3".
 				String[] values = {Config.latitude+"x"+Config.longitude};
-				String[] isnulls = {"false"};
+				String[] signs = {"false"};
 				// mPost and mResult are shared by all three tasks. Each task parses mResult right
 				// after its own request.
-				mPost = new post(names, values, isnulls, Config.UPDATE_USER_URL);
+				mPost = new post(names, values, signs, Config.UPDATE_USER_URL);
 				mPost.doPostUrl();
 				mResult = mPost.doPost();
 				
@@ -370,8 +370,8 @@ public class StartActivity extends Activity {
 			try {
 				String[] names = {};
 				String[] values = {};
-				String[] isnulls = {};
-				mPost = new post(names, values, isnulls, Config.SYS_ANDROID_VERSION);
+				String[] signs = {};
+				mPost = new post(names, values, signs, Config.SYS_ANDROID_VERSION);
 				mPost.doPostUrl();
 				mResult = mPost.doPost();
 				
@@ -427,8 +427,8 @@ public class StartActivity extends Activity {
 					try {
 						String[] names = {};
 						String[] values = {};
-						String[] isnulls = {};
-						mPost = new post(names, values, isnulls, Config.GET_START_URL);
+						String[] signs = {};
+						mPost = new post(names, values, signs, Config.GET_START_URL);
 						mPost.doPostUrl();
 						mResult = mPost.doPost();
 						JSONObject dataJson = new JSONObject(mResult);
